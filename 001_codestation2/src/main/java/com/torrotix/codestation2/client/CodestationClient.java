@@ -243,10 +243,10 @@ public class CodestationClient {
                                       BuildSpecifier specifier)
                                         throws IOException {
         Map<String, String> parameters = new HashMap<String, String>();
-        originator.addRequestParametersTo(parameters);
+        originator.addRequestParameters(parameters);
         // The specifier is optional here, unlike in lookupBuildLife.
         if (specifier != null) {
-            specifier.addRequestParametersTo(parameters);
+            specifier.addRequestParameters(parameters);
         }
 
         CodestationGetRequest request = newLookupRequest(server);
@@ -394,8 +394,8 @@ public class CodestationClient {
     private BuildLifeIdSpecifier lookupBuildLife(URI server, Originator originator, BuildSpecifier specifier)
             throws IOException {
         Map<String, String> parameters = new HashMap<String, String>();
-        originator.addRequestParametersTo(parameters);
-        specifier.addRequestParametersTo(parameters);
+        originator.addRequestParameters(parameters);
+        specifier.addRequestParameters(parameters);
 
         CodestationGetRequest request = newBuildLifeLookupRequest(server);
         request.addParameters(parameters);
@@ -571,8 +571,8 @@ public class CodestationClient {
 
         Map<String, String> parameters = new HashMap<String, String>();
         Map<String, String> parts = new HashMap<String, String>();
-        setDescriptor.addRequestParametersTo(parameters);
-        setDescriptor.addMultistringPartsTo(parts);
+        setDescriptor.addRequestParameters(parameters);
+        setDescriptor.addMultistringParts(parts);
 
         CodestationPostRequest request = newDownloadRequest(server, lastUpdate);
         request.addParameters(parameters);
@@ -1013,7 +1013,7 @@ public class CodestationClient {
 
             try {
                 Map<String, String> queryParams = new HashMap<String, String>();
-                setDescriptor.addRequestParametersTo(queryParams);
+                setDescriptor.addRequestParameters(queryParams);
                 request.addParameters(queryParams);
 
                 // Add file post parameters.
@@ -1249,7 +1249,7 @@ public class CodestationClient {
 
         Map<String, String> parameters = new HashMap<String, String>();
         if (specifier != null) {
-            specifier.addRequestParametersTo(parameters);
+            specifier.addRequestParameters(parameters);
         }
         request.addParameters(parameters);
         // The configuration travels as a string part named project-dependencies.xml, next to any

@@ -7,7 +7,9 @@ import com.torrotix.codestation2.client.cache.CachedArtifactSet;
 import com.torrotix.codestation2.client.cache.CachedProjectInfo;
 import com.torrotix.codestation2.client.cache.CodestationCache;
 import com.torrotix.codestation2.client.cache.ProjectInfoNotCachedException;
+import com.torrotix.codestation2.client.exception.ArtifactsNotFoundException;
 import com.torrotix.codestation2.client.exception.FileVerificationException;
+import com.torrotix.codestation2.client.transfer.AggregateFileTransfer;
 import com.torrotix.codestation2.client.transfer.FileTransfer;
 import com.torrotix.codestation2.client.transfer.FileTransferResult;
 import com.torrotix.codestation2.client.util.DependencyConfigComparator;
@@ -746,7 +748,7 @@ public class CodestationFacade {
 
             // An unknown set name fails before any upload is attempted.
             if (config == null) {
-            	throw new ArtifactSetNotFoundException("Artifact Set not found with name '" + setName + "'");
+            	throw new ArtifactsNotFoundException("Artifact Set not found with name '" + setName + "'");
             }
             
         	ArtifactSetSpecifier setSpec;
@@ -2146,7 +2148,7 @@ public class CodestationFacade {
                 while (true) {
                     try {
                         FileTransfer transfer =
-                            client.downloadArtifacts(setDescriptor);
+                            AggregateFileTransfer.wrap(client.downloadArtifacts(setDescriptor));
                         
                         // Files listed in the previous BOM are deleted only after the server has
                         // returned a transfer, so a failed request leaves the earlier retrieval on
@@ -2204,7 +2206,7 @@ public class CodestationFacade {
                 while (true) {
                     try {
                         FileTransfer transfer =
-                            client.downloadArtifacts(setDescriptor);
+                            AggregateFileTransfer.wrap(client.downloadArtifacts(setDescriptor));
                         
                         deleteFromBom(project, buildLifeId, setName, targets, null);
                         
@@ -2406,7 +2408,7 @@ public class CodestationFacade {
 				while (true) {
 				    try {
 				        FileTransfer transfer =
-				            client.downloadArtifacts(setDescriptor);
+				            AggregateFileTransfer.wrap(client.downloadArtifacts(setDescriptor));
 						
 						// Timestamps, directories, symlinks, permissions, owner and group are all
 						// turned off here, whatever the instance flags say.
@@ -2720,7 +2722,7 @@ public class CodestationFacade {
 		while (true) {
 		    try {
 		        FileTransfer transfer =
-		            client.downloadArtifacts(setDescriptor, lastModified);
+		            AggregateFileTransfer.wrap(client.downloadArtifacts(setDescriptor, lastModified));
 				
 			    // A null transfer leaves the cached set as it is.
 			    if (transfer != null) {
@@ -3229,7 +3231,7 @@ public class CodestationFacade {
 			int trial = 0;
 			while (true) {
                 try {
-        			result = client.lookupBuildLife(originator, buildSpec);
+        			result = client.lookupBuildLife(originator, buildSpec).getBuildLifeId();
         			break;
                 }
                 catch (InterruptedIOException e) {

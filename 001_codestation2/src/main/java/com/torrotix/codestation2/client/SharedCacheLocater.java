@@ -25,7 +25,7 @@ class SharedCacheLocater {
         // pruning setting are ignored.
         if (sharedL1Cache == null) {
             sharedL1Cache = new CodestationCache(
-                    ArtifactSource.L1_CACHE, cacheDir, ttl, enablePruning, log);
+                    ArtifactSource.L1_CACHE, cacheDir, ttl, log);
         }
     }
 
@@ -34,7 +34,7 @@ class SharedCacheLocater {
             throws IOException {
         if (sharedL2Cache == null) {
             sharedL2Cache = new CodestationCache(
-                    ArtifactSource.L2_CACHE, cacheDir, ttl, enablePruning, log);
+                    ArtifactSource.L2_CACHE, cacheDir, ttl, log);
         }
     }
 

@@ -51,29 +51,26 @@ public class BuildLifeIdSpecifier extends BuildSpecifier {
         return buildLifeId;
     }
 
-    @Override
     public String getDisplayName() {
         // For example, id 42 gives "Build Life ID: 42".
         return "Build Life ID: " + String.valueOf(buildLifeId);
     }
 
-    @Override
     public boolean needsResolution() {
         // An explicit id already names one build life, so it needs no resolution and is always
         // cacheable.
         return false;
     }
 
-    @Override
     public boolean isCacheable() {
         return true;
     }
 
     @Override
-    public void addRequestParametersTo(Map<String, String> parameters) {
+    public void addRequestParameters(Map<String, String> parameters) {
         // Without an originator, only the life id is sent. For example, id 42 puts "life" = "42".
         if (originator != null) {
-            originator.addRequestParametersTo(parameters);
+            originator.addRequestParameters(parameters);
         }
         parameters.put(CodestationConstants.LIFE_ID_PARAMETER,
                 String.valueOf(buildLifeId));

@@ -21,6 +21,8 @@ public class Workflow
 
     private final String project;
     private final String workflow;
+    // The build profile id, as the server reported it in a lookup reply.
+    private Long profileId;
 
 
     public Workflow(String project, String workflow) {
@@ -33,6 +35,10 @@ public class Workflow
 
         this.project = project;
         this.workflow = workflow;
+    }
+
+    public void setProfileId(Long profileId) {
+        this.profileId = profileId;
     }
 
 

@@ -120,6 +120,7 @@ public class AggregateStreamDiskWriter {
                     break;
                 case 2: // directory
                     mkdirs(target, path, ctx);
+                    dirMeta.add(item);
                     break;
                 case 3: // symlink
                     if (ctx.isIncludeDirsAndSymlinks()) {

@@ -33,6 +33,8 @@ public class OptionValues {
      * Primitive, so an unset version reads as 0, never null.
      */
     private int protocolVersion;
+    private Integer timeout;
+    private Integer timeoutRetryCount;
 
     public String getDepConfig() {
         return depConfig;
@@ -160,5 +162,13 @@ public class OptionValues {
 
     public void setProtocolVersion(int protocolVersion) {
         this.protocolVersion = protocolVersion;
+    }
+
+    public void setTimeout(Integer timeout) {
+        this.timeout = timeout;
+    }
+
+    public void setTimeoutRetryCount(Integer timeoutRetryCount) {
+        this.timeoutRetryCount = timeoutRetryCount;
     }
 }

@@ -1,7 +1,6 @@
 package com.torrotix.codestation2.client.transfer;
 
 import com.torrotix.codestation2.client.util.Logger;
-import com.torrotix.commons.util.StringUtil;
 import com.torrotix.commons.util.processes.ProcessException;
 import com.torrotix.commons.util.processes.Processes;
 
@@ -71,13 +70,13 @@ class NativeFileCopier
                     // Stdout is logged only in verbose mode, but stderr is always read and logged
                     // at error level.
                     String output = outputFuture.get();
-                    if (!StringUtil.isEmpty(output)) {
+                    if (!StringUtils.isEmpty(output)) {
                         logger.debug(output);
                     }
                 }
 
                 String error = errorFuture.get();
-                if (!StringUtil.isEmpty(error)) {
+                if (!StringUtils.isEmpty(error)) {
                     logger.error(error);
                 }
             }

@@ -413,19 +413,25 @@ public class StreamFileTransfer implements FileTransfer {
      */
     public FileTransferResult transferTo(
             File target,
+            Logger logger,
             boolean verbose,
             boolean preserveTimeStamps,
             boolean includeDirsAndSymlinks,
-            boolean includePermissions) throws IOException {
+            boolean includePermissions,
+            boolean includeOwner,
+            boolean includeGroup) throws IOException {
         return transferTo(target, verbose);
     }
 
     public FileTransferResult transferTo(
             List<File> targets,
+            Logger logger,
             boolean verbose,
             boolean preserveTimeStamps,
             boolean includeDirsAndSymlinks,
-            boolean includePermissions) throws IOException {
+            boolean includePermissions,
+            boolean includeOwner,
+            boolean includeGroup) throws IOException {
         return transferTo(targets, verbose);
     }
 }

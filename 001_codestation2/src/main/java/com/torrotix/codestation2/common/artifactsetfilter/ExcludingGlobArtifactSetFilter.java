@@ -1,6 +1,6 @@
 package com.torrotix.codestation2.common.artifactsetfilter;
 
-import com.torrotix.commons.util.CollectionUtil;
+import com.torrotix.codestation2.client.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +60,7 @@ class ExcludingGlobArtifactSetFilter
             throw new IllegalArgumentException("excludeMatchers is empty");
         }
 
-        this.excludeMatchers = CollectionUtil.immutableList(excludeMatchers);
+        this.excludeMatchers = Util.immutableList(excludeMatchers);
     }
 
 

@@ -1,6 +1,6 @@
 package com.torrotix.codestation2.common.artifactsetfilter;
 
-import com.torrotix.commons.util.CollectionUtil;
+import com.torrotix.codestation2.client.util.Util;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +84,8 @@ class FullGlobArtifactSetFilter
             throw new IllegalArgumentException("includeMatchers is empty");
         }
 
-        this.includeMatchers = CollectionUtil.immutableList(includeMatchers);
-        this.excludeMatchers = CollectionUtil.immutableList(excludeMatchers);
+        this.includeMatchers = Util.immutableList(includeMatchers);
+        this.excludeMatchers = Util.immutableList(excludeMatchers);
     }
 
 

@@ -3,7 +3,7 @@ package com.torrotix.codestation2.common.manifest;
 import com.google.gson.Gson;
 import com.torrotix.commons.fileutils.FileUtils;
 import com.torrotix.commons.util.IO;
-import com.torrotix.commons.util.ObjectUtil;
+import org.apache.commons.lang.ObjectUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -38,7 +38,7 @@ public class ManifestProperties implements Serializable {
         private static final long serialVersionUID = -9158716906470111200L;
 
         public int compare(Map<String, String> mapOne, Map<String, String> mapTwo) {
-            return ObjectUtil.compare(mapOne.get("file_name"), mapTwo.get("file_name"));
+            return ObjectUtils.compare(mapOne.get("file_name"), mapTwo.get("file_name"));
         }
     }
 

@@ -1,10 +1,16 @@
-package com.torrotix.codestation2.client;
+package com.torrotix.codestation2.client.exception;
+
+import com.torrotix.codestation2.common.error.ErrorCode;
+import com.torrotix.codestation2.common.error.WithErrorCode;
+
+import java.io.IOException;
 
 /**
  * Exception used to indicate when a requested artifact set can not be located.
  */
-public class ArtifactSetNotFoundException
-extends Exception {
+public class ArtifactsNotFoundException
+extends IOException
+implements WithErrorCode {
     /**
      * Fixed serial version so serialized instances stay readable across builds that keep the same
      * fields.
@@ -14,7 +20,7 @@ extends Exception {
     /**
      * Constructor.
      */
-    public ArtifactSetNotFoundException() {
+    public ArtifactsNotFoundException() {
         super();
     }
 
@@ -22,7 +28,7 @@ extends Exception {
      * Constructor.
      * @param pMessage exception message.
      */
-    public ArtifactSetNotFoundException(String pMessage) {
+    public ArtifactsNotFoundException(String pMessage) {
         super(pMessage);
     }
 
@@ -30,7 +36,7 @@ extends Exception {
      * Constructor.
      * @param pCause another exception.
      */
-    public ArtifactSetNotFoundException(Throwable pCause) {
+    public ArtifactsNotFoundException(Throwable pCause) {
         super(pCause);
     }
 
@@ -39,7 +45,11 @@ extends Exception {
      * @param pMessage exception message.
      * @param pCause another exception.
      */
-    public ArtifactSetNotFoundException(String pMessage, Throwable pCause) {
+    public ArtifactsNotFoundException(String pMessage, Throwable pCause) {
         super(pMessage, pCause);
+    }
+
+    public String getErrorCode() {
+        return ErrorCode.ARTIFACTS_NOT_FOUND;
     }
 }
