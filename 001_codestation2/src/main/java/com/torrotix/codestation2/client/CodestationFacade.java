@@ -1896,8 +1896,11 @@ public class CodestationFacade {
 		log.debug(setNames.length
 		    + " artifact sets to process");
 		
+		// The caller's file filter; a set's own patterns replace it for that set only.
+		ArtifactFilterSpecifier callerFileFilter = this.retrieveAllFileFilter;
 		//for each set in the code station project referenced in the xml's dep...
 		for (String setName : setNames) {
+			this.retrieveAllFileFilter = callerFileFilter;
 		    if ((retrieveAllArtifactSetFilter != null) && 
 		            (!retrieveAllArtifactSetFilter.matches(setName))) {
 		        continue;
@@ -1927,9 +1930,8 @@ public class CodestationFacade {
 			}
 			
 			if (includes != null || excludes != null) {
-				// This assignment stays on the instance after this set is done. It also feeds
-				// getConfigFromLocalRepo and any later set in this or later calls that has no
-				// patterns of its own.
+				// This assignment also feeds getConfigFromLocalRepo; the caller's filter is put
+				// back before the next set.
 				this.retrieveAllFileFilter =
 				    new ArtifactFilterSpecifier(includes, excludes);
 			}
@@ -1987,6 +1989,7 @@ public class CodestationFacade {
 			
 			result.addAll(artifacts);
 		}
+		this.retrieveAllFileFilter = callerFileFilter;
 
 		return result;
 	}

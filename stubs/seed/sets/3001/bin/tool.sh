@@ -1,0 +1,2 @@
+#!/bin/sh
+echo tool 4.2

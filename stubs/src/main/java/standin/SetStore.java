@@ -1,0 +1,232 @@
+/*
+ * Part of the stand-in for the artifact repository server, which cannot be had here (see
+ * StandInServer). Keeps uploaded artifact sets as plain files under sets/<build life id>/<set>/,
+ * with the timestamps and the special file info the client sent beside them, and writes a set
+ * back as the aggregate stream the client reads.
+ */
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.torrotix.codestation2.client.filemetadata.FileMetadataReader;
+import com.torrotix.codestation2.client.filemetadata.FileMetadataWriter;
+import com.torrotix.codestation2.client.util.Digest;
+import com.torrotix.codestation2.common.CodestationConstants;
+import com.torrotix.codestation2.common.aggregate.Aggregate;
+import com.torrotix.codestation2.common.aggregate.AggregateItemMeta;
+import com.torrotix.codestation2.common.aggregate.AggregateStreamWriter;
+import com.torrotix.codestation2.common.aggregate.PathFilter;
+import com.torrotix.commons.fileutils.filelister.FileType;
+import com.torrotix.commons.fileutils.filelister.TypedFile;
+import com.torrotix.commons.util.unix.UnixPermissions;
+
+class SetStore {
+
+    static final String TIMESTAMPS = CodestationConstants.FILE_TIMESTAMP_INFO_FILE_NAME;
+    static final String SPECIAL = CodestationConstants.SPECIAL_FILE_INFO_FILE_NAME;
+
+    private final File root;
+
+    SetStore(File root) {
+        this.root = root;
+    }
+
+    File dir(long lifeId, String setName) {
+        return new File(new File(root, String.valueOf(lifeId)), setName);
+    }
+
+    /** When the set was last uploaded to, or 0 for a set that never was. */
+    long lastModified(long lifeId, String setName) {
+        File dir = dir(lifeId, setName);
+        return dir.isDirectory() ? dir.lastModified() : 0;
+    }
+
+    synchronized void storeFile(long lifeId, String setName, String path, InputStream in) throws IOException {
+        File file = new File(dir(lifeId, setName), Aggregate.sanitizePath(path));
+        file.getParentFile().mkdirs();
+        Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Adds the "path millis" lines of one upload batch to those already kept. */
+    synchronized void storeTimestamps(long lifeId, String setName, String lines) throws IOException {
+        Map<String, String> times = timestamps(lifeId, setName);
+        for (String line : lines.split("\n")) {
+            int space = line.lastIndexOf(' ');
+            if (space > 0) {
+                times.put(Aggregate.sanitizePath(line.substring(0, space)), line.substring(space + 1).trim());
+            }
+        }
+        StringBuilder text = new StringBuilder();
+        for (Map.Entry<String, String> e : times.entrySet()) {
+            text.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
+        }
+        File file = new File(dir(lifeId, setName), TIMESTAMPS);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Adds the entries of one upload batch's special file info to those already kept. */
+    synchronized void storeSpecial(long lifeId, String setName, InputStream in) throws IOException {
+        Map<String, TypedFile> entries = special(lifeId, setName);
+        FileMetadataReader reader = new FileMetadataReader(in);
+        try {
+            while (reader.moveNext()) {
+                entries.put(Aggregate.sanitizePath(reader.current().path()), reader.current());
+            }
+        }
+        finally {
+            reader.close();
+        }
+        File file = new File(dir(lifeId, setName), SPECIAL);
+        file.getParentFile().mkdirs();
+        FileMetadataWriter writer = new FileMetadataWriter(new FileOutputStream(file));
+        try {
+            for (TypedFile entry : entries.values()) {
+                writer.addEntry(entry);
+            }
+        }
+        finally {
+            writer.close();
+        }
+    }
+
+    void touch(long lifeId, String setName) {
+        dir(lifeId, setName).setLastModified(System.currentTimeMillis());
+    }
+
+    private Map<String, String> timestamps(long lifeId, String setName) throws IOException {
+        Map<String, String> result = new TreeMap<>();
+        File file = new File(dir(lifeId, setName), TIMESTAMPS);
+        if (file.isFile()) {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+                int space = line.lastIndexOf(' ');
+                if (space > 0) {
+                    result.put(line.substring(0, space), line.substring(space + 1));
+                }
+            }
+        }
+        return result;
+    }
+
+    private Map<String, TypedFile> special(long lifeId, String setName) throws IOException {
+        Map<String, TypedFile> result = new TreeMap<>();
+        File file = new File(dir(lifeId, setName), SPECIAL);
+        if (file.isFile()) {
+            FileMetadataReader reader = new FileMetadataReader(new FileInputStream(file));
+            try {
+                while (reader.moveNext()) {
+                    result.put(reader.current().path(), reader.current());
+                }
+            }
+            finally {
+                reader.close();
+            }
+        }
+        return result;
+    }
+
+    /** The items of a set that pass the filter, directories first; null when it holds none. */
+    synchronized Map<AggregateItemMeta, File> items(long lifeId, String setName, PathFilter filter) throws IOException {
+        File dir = dir(lifeId, setName);
+        Map<String, String> times = timestamps(lifeId, setName);
+        Map<String, TypedFile> special = special(lifeId, setName);
+        Map<String, AggregateItemMeta> dirs = new TreeMap<>();
+        Map<String, AggregateItemMeta> others = new TreeMap<>();
+        Map<AggregateItemMeta, File> data = new java.util.HashMap<>();
+        for (String path : times.keySet()) {
+            File file = new File(dir, path);
+            if (file.isDirectory()) {
+                dirs.put(path, meta(Aggregate.DIR, path, times, special));
+            }
+        }
+        for (TypedFile entry : special.values()) {
+            if (entry.type() == FileType.DIRECTORY) {
+                dirs.put(entry.path(), meta(Aggregate.DIR, entry.path(), times, special));
+            }
+            else if (entry.type() == FileType.SYMLINK) {
+                others.put(entry.path(), meta(Aggregate.SYMLINK, entry.path(), times, special));
+            }
+        }
+        if (dir.isDirectory()) {
+            for (File file : Files.walk(dir.toPath()).map(p -> p.toFile()).filter(File::isFile).toArray(File[]::new)) {
+                String path = dir.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+                if (!path.equals(TIMESTAMPS) && !path.equals(SPECIAL)) {
+                    AggregateItemMeta meta = meta(Aggregate.FILE, path, times, special);
+                    meta.setHash(hash(file));
+                    others.put(path, meta);
+                    data.put(meta, file);
+                }
+            }
+        }
+        Map<AggregateItemMeta, File> result = new java.util.LinkedHashMap<>();
+        for (Map<String, AggregateItemMeta> group : java.util.Arrays.asList(dirs, others)) {
+            for (AggregateItemMeta meta : group.values()) {
+                if (filter.accept(meta.getPath())) {
+                    result.put(meta, data.get(meta));
+                }
+            }
+        }
+        return data.isEmpty() && special.isEmpty() ? null : result;
+    }
+
+    /** Writes the items as an aggregate stream with a SHA-1 stream hash. */
+    void write(Map<AggregateItemMeta, File> items, long lifeId, String setName, OutputStream out) throws IOException {
+        Map<String, TypedFile> special = special(lifeId, setName);
+        AggregateStreamWriter writer = new AggregateStreamWriter(out, "SHA-1");
+        try {
+            for (Map.Entry<AggregateItemMeta, File> item : items.entrySet()) {
+                AggregateItemMeta meta = item.getKey();
+                writer.writeObjectSection(2, meta);
+                if (meta.getType() == Aggregate.FILE) {
+                    try (InputStream in = new FileInputStream(item.getValue())) {
+                        writer.writeSection(3, item.getValue().length(), in);
+                    }
+                }
+                else {
+                    String target = meta.getType() == Aggregate.SYMLINK ? special.get(meta.getPath()).linkPath() : "";
+                    byte[] bytes = target.getBytes(StandardCharsets.UTF_8);
+                    writer.writeSection(3, bytes.length, new ByteArrayInputStream(bytes));
+                }
+            }
+        }
+        finally {
+            writer.close();
+        }
+    }
+
+    private static AggregateItemMeta meta(int type, String path, Map<String, String> times, Map<String, TypedFile> special) {
+        AggregateItemMeta meta = new AggregateItemMeta(type, path);
+        if (times.containsKey(path)) {
+            meta.setLastModified(Long.parseLong(times.get(path)));
+        }
+        TypedFile entry = special.get(path);
+        UnixPermissions permissions = entry == null ? null : entry.permissionView(UnixPermissions.class);
+        if (permissions != null) {
+            meta.setUnixMode(permissions.getMode());
+            meta.setUnixUser(permissions.getUser());
+            meta.setUnixGroup(permissions.getGroup());
+        }
+        return meta;
+    }
+
+    private static String hash(File file) throws IOException {
+        try {
+            return Digest.digest(file, MessageDigest.getInstance("SHA-1")).toString();
+        }
+        catch (NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+}
