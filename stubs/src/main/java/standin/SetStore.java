@@ -162,7 +162,9 @@ class SetStore {
         if (dir.isDirectory()) {
             for (File file : Files.walk(dir.toPath()).map(p -> p.toFile()).filter(File::isFile).toArray(File[]::new)) {
                 String path = dir.toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
-                if (!path.equals(TIMESTAMPS) && !path.equals(SPECIAL)) {
+                // The special file info goes along as a file, for a client that copies the set
+                // out of its cache; the timestamps are in the items' metadata.
+                if (!path.equals(TIMESTAMPS)) {
                     AggregateItemMeta meta = meta(Aggregate.FILE, path, times, special);
                     meta.setHash(hash(file));
                     others.put(path, meta);

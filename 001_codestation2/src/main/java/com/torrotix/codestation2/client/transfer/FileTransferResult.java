@@ -73,7 +73,6 @@ public class FileTransferResult {
             // A target is checked only if its digest file exists and was itself among the
             // transferred files. Otherwise its files end up skipped.
             if (digestFile.isFile() && files.contains(digestFile.getCanonicalFile())) {
-            	System.out.println(digestFile.getAbsolutePath());
                 log.info("Digest file " + digestFile.getCanonicalPath() + " found, verify files...");
     
                 DigestProperties props = new DigestProperties(digestFile, target);

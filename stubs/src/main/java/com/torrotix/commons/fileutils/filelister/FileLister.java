@@ -64,7 +64,8 @@ public class FileLister {
             private void add(Path file, FileType type, String linkPath) throws IOException {
                 String path = base.relativize(file).toString().replace(File.separatorChar, '/');
                 if (accepted(path)) {
-                    result.add(new TypedFile(path, type, linkPath, permissions(file)));
+                    // A symlink's own mode cannot be set, so it carries none.
+                    result.add(new TypedFile(path, type, linkPath, type == FileType.SYMLINK ? null : permissions(file)));
                 }
             }
         });
