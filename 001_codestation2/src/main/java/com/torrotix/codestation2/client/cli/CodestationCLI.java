@@ -452,7 +452,7 @@ public class CodestationCLI {
         // anywhere, including as an option value, shows help instead of running a command.
         if (Arrays.asList(args).contains("help") || Arrays.asList(args).contains("?"))
         {
-            if (optionValues.isXmlMode()) { 
+            if (Arrays.asList(args).contains("-xml")) { 
                 System.err.println("The 'help' command is not valid in xml mode"); 
                 result = 1;
             }
