@@ -98,6 +98,25 @@ public class UploadRetrieveTest {
     }
 
     @Test
+    public void credentialsFromTheUserSettingsAndGuest() throws Exception {
+        File settings = new File(fx.home, ".codestation/codestation.properties");
+        write(settings, "codestation.server=" + fx.url + "\ncodestation.user=user\ncodestation.password=secret\n");
+        Run run = StandInFixture.run(null, "-d", fx.dir("out").getPath(),
+                "resolveArtifactSet", "-p", "libfoo", "-w", "build", "-bl", "2002", "-set", "jars");
+        assertEquals(run.err, 0, run.status);
+        // The plain password is stored back encrypted, and still works.
+        String stored = read(settings);
+        assertTrue(stored, stored.contains("PBEWithMD5AndDES{") && !stored.contains("=secret"));
+        assertEquals(0, StandInFixture.run(null, "-d", fx.dir("out2").getPath(),
+                "resolveArtifactSet", "-p", "libfoo", "-w", "build", "-bl", "2002", "-set", "jars").status);
+
+        Run guestUpload = StandInFixture.run(null, "-server", fx.url, "-guestAuth", "true", "-d", libfooBuild().getPath(),
+                "upload", "-p", "libfoo", "-w", "build", "-bl", "2003", "-set", "jars");
+        assertEquals(1, guestUpload.status);
+        assertTrue(guestUpload.err, guestUpload.err.contains("Guest may not upload"));
+    }
+
+    @Test
     public void stampAndStatusSelectTheLatestMatchingBuildLife() throws Exception {
         File byStamp = fx.dir("stamp");
         assertEquals(0, fx.cli(byStamp, "resolveArtifactSet", "-p", "libfoo", "-w", "build", "-stamp", "1.0.", "-set", "jars").status);
