@@ -295,7 +295,7 @@ public class StandInServer {
             doc = catalog.parseProject(part.getString());
         }
         catch (Exception e) {
-            throw new CodestationServerException(500, "Invalid dependency document: " + e.getMessage());
+            throw new CodestationServerException(500, "Invalid dependency document: " + e);
         }
         Long lifeId = id(params, "life");
         Long notAfter = null;

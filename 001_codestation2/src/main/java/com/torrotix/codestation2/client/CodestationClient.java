@@ -1963,7 +1963,7 @@ public class CodestationClient {
             }
             case 551:
                 throw new CodestationVersionException(
-                        "Codestation server rejected client version: client 3"
+                        "Codestation server rejected client version: client " + protocolVersion
                             + ", server " + response.getProtocolVersion());
             default:
                 throw new HttpException(response.getCode(), response.getReason());

@@ -91,6 +91,10 @@ public class UploadRetrieveTest {
         assertEquals(1, badToken.status);
         assertTrue(badToken.err, badToken.err.contains("Error: Invalid credentials"));
 
+        Run oldProtocol = fx.cli(fx.dir("out"), "-protocol", "1", "resolveArtifactSet", "-p", "libfoo", "-w", "build", "-bl", "2002", "-set", "jars");
+        assertEquals(1, oldProtocol.status);
+        assertTrue(oldProtocol.err, oldProtocol.err.contains("rejected client version: client 1, server 2"));
+
         // User and password go to the server as HTTP authentication instead of a token.
         Run password = StandInFixture.run(null, "-server", fx.url, "-user", "user", "-password", "secret",
                 "-d", fx.dir("out2").getPath(), "resolveArtifactSet", "-p", "libfoo", "-w", "build", "-bl", "2002", "-set", "jars");
