@@ -117,12 +117,12 @@ class Catalog {
                 "Workflow " + name + " not found");
     }
 
-    /** The project and workflow that own a build profile, as { project, workflow }. */
-    Object[] profileOwner(long profileId) throws Exception {
+    /** The project that owns a build profile through one of its workflows. */
+    ProjectListEntry profileOwner(long profileId) throws Exception {
         for (ProjectListEntry project : read(projectsFile(false), Projects.class).getProject()) {
             for (WorkflowListEntry workflow : workflows(project.getId()).getWorkflow()) {
                 if (workflow.getProfileId() == profileId) {
-                    return new Object[] { project, workflow };
+                    return project;
                 }
             }
         }
@@ -243,15 +243,15 @@ class Catalog {
         String owner;
         if (dependency.getAhProject() != null) {
             Long profileId = dependency.getAhProject().getProfileId();
-            Object[] owners = profileId != null ? profileOwner(profileId) : null;
-            if (owners == null) {
-                ProjectListEntry project = project(false, dependency.getAhProject().getName(),
-                        dependency.getAhProject().getProjectId());
-                WorkflowListEntry workflow = workflow(project.getId(), dependency.getAhProject().getWorkflow());
-                owners = new Object[] { project, workflow };
+            ProjectListEntry project;
+            if (profileId != null) {
+                project = profileOwner(profileId);
             }
-            profileId = ((WorkflowListEntry) owners[1]).getProfileId();
-            config.setProjectName(((ProjectListEntry) owners[0]).getName());
+            else {
+                project = project(false, dependency.getAhProject().getName(), dependency.getAhProject().getProjectId());
+                profileId = workflow(project.getId(), dependency.getAhProject().getWorkflow()).getProfileId();
+            }
+            config.setProjectName(project.getName());
             config.setProfileId(profileId);
             owner = "profile-" + profileId;
         }

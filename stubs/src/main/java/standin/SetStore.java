@@ -15,8 +15,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -56,7 +60,7 @@ class SetStore {
     synchronized void storeFile(long lifeId, String setName, String path, InputStream in) throws IOException {
         File file = new File(dir(lifeId, setName), Aggregate.sanitizePath(path));
         file.getParentFile().mkdirs();
-        Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** Adds the "path millis" lines of one upload batch to those already kept. */
@@ -144,7 +148,7 @@ class SetStore {
         Map<String, TypedFile> special = special(lifeId, setName);
         Map<String, AggregateItemMeta> dirs = new TreeMap<>();
         Map<String, AggregateItemMeta> others = new TreeMap<>();
-        Map<AggregateItemMeta, File> data = new java.util.HashMap<>();
+        Map<AggregateItemMeta, File> data = new HashMap<>();
         for (String path : times.keySet()) {
             File file = new File(dir, path);
             if (file.isDirectory()) {
@@ -172,8 +176,8 @@ class SetStore {
                 }
             }
         }
-        Map<AggregateItemMeta, File> result = new java.util.LinkedHashMap<>();
-        for (Map<String, AggregateItemMeta> group : java.util.Arrays.asList(dirs, others)) {
+        Map<AggregateItemMeta, File> result = new LinkedHashMap<>();
+        for (Map<String, AggregateItemMeta> group : Arrays.asList(dirs, others)) {
             for (AggregateItemMeta meta : group.values()) {
                 if (filter.accept(meta.getPath())) {
                     result.put(meta, data.get(meta));

@@ -11,6 +11,7 @@
  */
 package standin;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -26,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.Marshaller;
@@ -86,7 +88,7 @@ public class StandInServer {
         }
 
         InputStream getInputStream() {
-            return new java.io.ByteArrayInputStream(data);
+            return new ByteArrayInputStream(data);
         }
     }
 
@@ -125,7 +127,7 @@ public class StandInServer {
     }
 
     public void stop() {
-        server.shutdown(0, java.util.concurrent.TimeUnit.SECONDS);
+        server.shutdown(0, TimeUnit.SECONDS);
     }
 
     public int getPort() {
@@ -309,8 +311,21 @@ public class StandInServer {
         return serialize(xml);
     }
 
-    /** The owner ("profile-<id>" or "codestation-<id>") and build life that a set request names. */
-    private Object[] setOwner(Map<String, String> params) throws Exception {
+    /** The artifact set that a download or upload names. */
+    private static class SetRef {
+        final long lifeId;
+        final String set;
+        final Long profileId;
+
+        SetRef(long lifeId, String set, Long profileId) {
+            this.lifeId = lifeId;
+            this.set = set;
+            this.profileId = profileId;
+        }
+    }
+
+    /** The set a request names by profile or codestation project, set and build life. */
+    private SetRef setRef(Map<String, String> params) throws Exception {
         Long profileId = id(params, "profile");
         Long csId = id(params, "codestationProject");
         if (profileId != null && csId != null) {
@@ -339,16 +354,16 @@ public class StandInServer {
             throw new CodestationServerException(CodestationConstants.PROFILE_OR_CS_PROJECT_NOT_SPECIFIED,
                     "No build life given");
         }
-        return new Object[] { owner, catalog.life(owner, Long.parseLong(life)), set, profileId };
+        return new SetRef(catalog.life(owner, Long.parseLong(life)).entry.getId(), set, profileId);
     }
 
     private String upload(Map<String, String> params, Map<String, List<Part>> parts) throws Exception {
-        Object[] owner = setOwner(params);
-        long lifeId = ((Catalog.Life) owner[1]).entry.getId();
-        String set = (String) owner[2];
-        if (owner[3] != null) {
+        SetRef ref = setRef(params);
+        long lifeId = ref.lifeId;
+        String set = ref.set;
+        if (ref.profileId != null) {
             boolean known = false;
-            Project doc = catalog.profileDocument((Long) owner[3]);
+            Project doc = catalog.profileDocument(ref.profileId);
             for (ArtifactDelivery delivery : doc.getDeliverables() == null ? new ArrayList<ArtifactDelivery>()
                     : doc.getDeliverables().getDelivery()) {
                 known |= delivery.getArtifactSet().equals(set);
@@ -381,9 +396,9 @@ public class StandInServer {
 
     private void download(HttpRequest request, HttpResponse response, Map<String, String> params,
             Map<String, List<Part>> parts) throws Exception {
-        Object[] owner = setOwner(params);
-        long lifeId = ((Catalog.Life) owner[1]).entry.getId();
-        String set = (String) owner[2];
+        SetRef ref = setRef(params);
+        long lifeId = ref.lifeId;
+        String set = ref.set;
         PathFilter filter = PathFilter.compile(patterns(parts, "includes"), patterns(parts, "excludes"), true);
         Map<AggregateItemMeta, File> items = catalog.sets.items(lifeId, set, filter);
         if (items == null) {
