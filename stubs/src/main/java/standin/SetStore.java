@@ -66,12 +66,7 @@ class SetStore {
     /** Adds the "path millis" lines of one upload batch to those already kept. */
     synchronized void storeTimestamps(long lifeId, String setName, String lines) throws IOException {
         Map<String, String> times = timestamps(lifeId, setName);
-        for (String line : lines.split("\n")) {
-            int space = line.lastIndexOf(' ');
-            if (space > 0) {
-                times.put(Aggregate.sanitizePath(line.substring(0, space)), line.substring(space + 1).trim());
-            }
-        }
+        addTimestamps(times, Arrays.asList(lines.split("\n")));
         StringBuilder text = new StringBuilder();
         for (Map.Entry<String, String> e : times.entrySet()) {
             text.append(e.getKey()).append(' ').append(e.getValue()).append('\n');
@@ -84,15 +79,7 @@ class SetStore {
     /** Adds the entries of one upload batch's special file info to those already kept. */
     synchronized void storeSpecial(long lifeId, String setName, InputStream in) throws IOException {
         Map<String, TypedFile> entries = special(lifeId, setName);
-        FileMetadataReader reader = new FileMetadataReader(in);
-        try {
-            while (reader.moveNext()) {
-                entries.put(Aggregate.sanitizePath(reader.current().path()), reader.current());
-            }
-        }
-        finally {
-            reader.close();
-        }
+        addSpecial(entries, in);
         File file = new File(dir(lifeId, setName), SPECIAL);
         file.getParentFile().mkdirs();
         FileMetadataWriter writer = new FileMetadataWriter(new FileOutputStream(file));
@@ -106,6 +93,12 @@ class SetStore {
         }
     }
 
+    /** The names of the sets uploaded to a build life. */
+    String[] setNames(long lifeId) {
+        String[] names = new File(root, String.valueOf(lifeId)).list();
+        return names == null ? new String[0] : names;
+    }
+
     void touch(long lifeId, String setName) {
         dir(lifeId, setName).setLastModified(System.currentTimeMillis());
     }
@@ -114,29 +107,39 @@ class SetStore {
         Map<String, String> result = new TreeMap<>();
         File file = new File(dir(lifeId, setName), TIMESTAMPS);
         if (file.isFile()) {
-            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
-                int space = line.lastIndexOf(' ');
-                if (space > 0) {
-                    result.put(line.substring(0, space), line.substring(space + 1));
-                }
-            }
+            addTimestamps(result, Files.readAllLines(file.toPath(), StandardCharsets.UTF_8));
         }
         return result;
+    }
+
+    /** Adds "path millis" lines; the path is what comes before the last space. */
+    private static void addTimestamps(Map<String, String> times, Iterable<String> lines) {
+        for (String line : lines) {
+            int space = line.lastIndexOf(' ');
+            if (space > 0) {
+                times.put(Aggregate.sanitizePath(line.substring(0, space)), line.substring(space + 1).trim());
+            }
+        }
+    }
+
+    /** Adds the entries of special file info, by path; closes the stream. */
+    private static void addSpecial(Map<String, TypedFile> entries, InputStream in) throws IOException {
+        FileMetadataReader reader = new FileMetadataReader(in);
+        try {
+            while (reader.moveNext()) {
+                entries.put(Aggregate.sanitizePath(reader.current().path()), reader.current());
+            }
+        }
+        finally {
+            reader.close();
+        }
     }
 
     private Map<String, TypedFile> special(long lifeId, String setName) throws IOException {
         Map<String, TypedFile> result = new TreeMap<>();
         File file = new File(dir(lifeId, setName), SPECIAL);
         if (file.isFile()) {
-            FileMetadataReader reader = new FileMetadataReader(new FileInputStream(file));
-            try {
-                while (reader.moveNext()) {
-                    result.put(reader.current().path(), reader.current());
-                }
-            }
-            finally {
-                reader.close();
-            }
+            addSpecial(result, new FileInputStream(file));
         }
         return result;
     }

@@ -22,6 +22,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -209,6 +210,36 @@ public class StandInServer {
         }
     }
 
+    /** What a lookup names: a workflow of a project, or a codestation project. */
+    private static class Named {
+        final ProjectListEntry project;
+        final WorkflowListEntry workflow;
+
+        Named(ProjectListEntry project, WorkflowListEntry workflow) {
+            this.project = project;
+            this.workflow = workflow;
+        }
+
+        String owner() {
+            return workflow != null ? "profile-" + workflow.getProfileId() : "codestation-" + project.getId();
+        }
+
+        String name() {
+            return workflow != null ? project.getName() + " - " + workflow.getName() : project.getName();
+        }
+    }
+
+    private Named named(Map<String, String> params) throws Exception {
+        if (params.get("project") != null && params.get("workflow") != null) {
+            ProjectListEntry project = catalog.project(false, params.get("project"), null);
+            return new Named(project, catalog.workflow(project.getId(), params.get("workflow")));
+        }
+        if (params.get("codestationProjectName") != null) {
+            return new Named(catalog.project(true, params.get("codestationProjectName"), null), null);
+        }
+        throw new CodestationServerException(CodestationConstants.PROJECT_NOT_SPECIFIED, "No project given");
+    }
+
     /** The project-info of a workflow or a codestation project, at a build life. */
     private String projectLookup(Map<String, String> params) throws Exception {
         String stamp = params.get("stamp");
@@ -219,68 +250,43 @@ public class StandInServer {
             throw new CodestationServerException(CodestationConstants.STAMP_AND_ID_SPECIFIED,
                     "Both build life and stamp or status given");
         }
-        ProjectInfo info;
-        Long profileId = null;
-        if (params.get("project") != null && params.get("workflow") != null) {
-            ProjectListEntry project = catalog.project(false, params.get("project"), null);
-            WorkflowListEntry workflow = catalog.workflow(project.getId(), params.get("workflow"));
-            profileId = workflow.getProfileId();
-            String owner = "profile-" + profileId;
-            Catalog.Life life = lifeId != null ? catalog.life(owner, lifeId)
-                    : stamp != null || status != null || label != null
-                            ? catalog.latest(owner, stamp, status, label, null) : null;
-            Project doc = catalog.profileDocument(profileId);
-            doc.setProjectId(project.getId());
-            doc.setWorkflowId(workflow.getId());
-            doc.setProfileId(profileId);
-            info = catalog.projectInfo(doc, project.getName() + " - " + workflow.getName(),
-                    lifeId, life == null ? null : life.time());
-        }
-        else if (params.get("codestationProjectName") != null) {
-            ProjectListEntry project = catalog.project(true, params.get("codestationProjectName"), null);
-            if (lifeId != null) {
-                catalog.life("codestation-" + project.getId(), lifeId);
+        Named named = named(params);
+        Catalog.Life life = lifeId != null ? catalog.life(named.owner(), lifeId) : null;
+        Project doc = new Project();
+        if (named.workflow != null) {
+            long profileId = named.workflow.getProfileId();
+            if (life == null && (stamp != null || status != null || label != null)) {
+                life = catalog.latest(named.owner(), stamp, status, label, null);
             }
-            Project doc = new Project();
-            doc.setProjectId(project.getId());
-            info = catalog.projectInfo(doc, project.getName(), lifeId, null);
+            doc = catalog.profileDocument(profileId);
+            doc.setWorkflowId(named.workflow.getId());
+            doc.setProfileId(profileId);
         }
-        else {
-            throw new CodestationServerException(CodestationConstants.PROJECT_NOT_SPECIFIED, "No project given");
-        }
-        Document doc = newDocument();
-        Element root = ProjectInfo.marshal(info, doc);
+        doc.setProjectId(named.project.getId());
+        ProjectInfo info = catalog.projectInfo(doc, named.name(), lifeId,
+                life == null || named.workflow == null ? null : life.time());
+        Document xml = newDocument();
+        Element root = ProjectInfo.marshal(info, xml);
         root.setAttribute("project-name", info.getProjectName());
-        if (profileId != null) {
-            root.setAttribute("profile-id", String.valueOf(profileId));
+        if (named.workflow != null) {
+            root.setAttribute("profile-id", String.valueOf(named.workflow.getProfileId()));
         }
-        doc.appendChild(root);
-        return serialize(doc);
+        xml.appendChild(root);
+        return serialize(xml);
     }
 
     /** The build life of a workflow or codestation project that matches stamp, status or label. */
     private String buildLifeLookup(Map<String, String> params) throws Exception {
+        Named named = named(params);
+        Long lifeId = id(params, "life");
+        Catalog.Life life = lifeId != null ? catalog.life(named.owner(), lifeId)
+                : catalog.latest(named.owner(), params.get("stamp"), params.get("status"), params.get("label"), null);
         Document doc = newDocument();
         Element root = doc.createElement("build-life-info");
-        String owner;
-        if (params.get("project") != null && params.get("workflow") != null) {
-            ProjectListEntry project = catalog.project(false, params.get("project"), null);
-            WorkflowListEntry workflow = catalog.workflow(project.getId(), params.get("workflow"));
-            owner = "profile-" + workflow.getProfileId();
-            root.setAttribute("project-name", project.getName() + " - " + workflow.getName());
-            root.setAttribute("profile-id", String.valueOf(workflow.getProfileId()));
+        root.setAttribute("project-name", named.name());
+        if (named.workflow != null) {
+            root.setAttribute("profile-id", String.valueOf(named.workflow.getProfileId()));
         }
-        else if (params.get("codestationProjectName") != null) {
-            ProjectListEntry project = catalog.project(true, params.get("codestationProjectName"), null);
-            owner = "codestation-" + project.getId();
-            root.setAttribute("project-name", project.getName());
-        }
-        else {
-            throw new CodestationServerException(CodestationConstants.PROJECT_NOT_SPECIFIED, "No project given");
-        }
-        Long lifeId = id(params, "life");
-        Catalog.Life life = lifeId != null ? catalog.life(owner, lifeId)
-                : catalog.latest(owner, params.get("stamp"), params.get("status"), params.get("label"), null);
         root.setAttribute("build-life-id", String.valueOf(life.entry.getId()));
         doc.appendChild(root);
         return serialize(doc);
@@ -443,10 +449,7 @@ public class StandInServer {
             catalog.project(true, null, csId);
             lives.addAll(catalog.lives("codestation-" + csId));
             for (Catalog.Life life : lives) {
-                String[] names = catalog.sets.dir(life.entry.getId(), "x").getParentFile().list();
-                for (int i = 0; names != null && i < names.length; i++) {
-                    setNames.add(names[i]);
-                }
+                setNames.addAll(Arrays.asList(catalog.sets.setNames(life.entry.getId())));
             }
         }
         else {
