@@ -2152,6 +2152,10 @@ public class CodestationFacade {
                     try {
                         FileTransfer transfer =
                             AggregateFileTransfer.wrap(client.downloadArtifacts(setDescriptor));
+                        // An empty set (420) comes back as null and gives no files.
+                        if (transfer == null) {
+                            return result;
+                        }
                         
                         // Files listed in the previous BOM are deleted only after the server has
                         // returned a transfer, so a failed request leaves the earlier retrieval on
@@ -2210,6 +2214,10 @@ public class CodestationFacade {
                     try {
                         FileTransfer transfer =
                             AggregateFileTransfer.wrap(client.downloadArtifacts(setDescriptor));
+                        // An empty set (420) comes back as null and gives no files.
+                        if (transfer == null) {
+                            return result;
+                        }
                         
                         deleteFromBom(project, buildLifeId, setName, targets, null);
                         
@@ -2412,6 +2420,10 @@ public class CodestationFacade {
 				    try {
 				        FileTransfer transfer =
 				            AggregateFileTransfer.wrap(client.downloadArtifacts(setDescriptor));
+				        // An empty set (420) comes back as null and gives no files.
+				        if (transfer == null) {
+				            return result;
+				        }
 						
 						// Timestamps, directories, symlinks, permissions, owner and group are all
 						// turned off here, whatever the instance flags say.
@@ -2727,9 +2739,14 @@ public class CodestationFacade {
 		        FileTransfer transfer =
 		            AggregateFileTransfer.wrap(client.downloadArtifacts(setDescriptor, lastModified));
 				
-			    // A null transfer leaves the cached set as it is.
+			    // A null transfer leaves the cached set as it is. An uncached set sent no date, so
+			    // null means the set is empty: its directory is made, and copying it gives no files.
 			    if (transfer != null) {
 			        transfer(set, transfer, preserveTimeStamps);
+			    }
+			    else if (!cached) {
+			        set.reopenForWrite();
+			        set.getArtifactSetDirectory().mkdirs();
 			    }
 			    
 			    break;

@@ -78,6 +78,28 @@ public class ResolveDependenciesTest {
     }
 
     @Test
+    public void anEmptySetGivesNoFilesAndTheNextSetStillArrives() throws Exception {
+        // Build life 2003 holds jars only, so the server answers its docs as empty (420).
+        write(new File(fx.data, "sets/2003/jars/libfoo-1.2.0.jar"), "beta");
+        String document = "<project xmlns='http://www.torrotix.com/schema/cs/project-dependencies/1.0' name='x'>"
+                + "<dependencies><dependency><ah-project name='libfoo' workflow='build'/><criteria build-life-id='2003'/>"
+                + "<delivery artifact-set='docs'><directory>doc</directory></delivery>"
+                + "<delivery artifact-set='jars'><directory>lib</directory></delivery></dependency>"
+                + "</dependencies></project>";
+        for (boolean noCache : new boolean[] { false, true }) {
+            File work = fx.dir("work-" + noCache);
+            Run run = noCache ? fx.cliWith(document, work, "resolveDependencies", "-f", "-", "-noCache")
+                    : fx.cliWith(document, work, "resolveDependencies", "-f", "-");
+            assertEquals(run.err, 0, run.status);
+            assertTrue(run.err, run.err.contains("Artifact set is empty"));
+            TreeSet<String> files = files(work);
+            // Through the cache the empty set's (empty) BOM is written too.
+            files.remove("doc/libfoo-docs.bom");
+            assertEquals(new TreeSet<>(Arrays.asList("lib/libfoo-1.2.0.jar", "lib/libfoo-jars.bom")), files);
+        }
+    }
+
+    @Test
     public void conflictsFollowTheStrategyAndAreReported() throws Exception {
         String twoLibfoos = "<project xmlns='http://www.torrotix.com/schema/cs/project-dependencies/1.0' name='x'>"
                 + "<dependencies conflictStrategy='%s'>"
