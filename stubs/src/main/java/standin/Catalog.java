@@ -217,25 +217,48 @@ class Catalog {
                 String key = config.getProfileId() != null ? "profile-" + config.getProfileId()
                         : "codestation-" + config.getCodestationProjectId();
                 DependencyConfig other = resolved.get(key);
-                if (other == null || other.getLifeId().equals(config.getLifeId())) {
+                if (other == null) {
                     resolved.put(key, config);
                     continue;
                 }
-                if (strategy == DependencyConflictStrategy.FAIL) {
-                    String message = doc.getDependencies().getConflictMessage();
-                    throw new CodestationServerException(500, message != null ? message
-                            : "Dependency conflict on " + config.getProjectName() + ": build lives "
-                              + other.getLifeId() + " and " + config.getLifeId());
+                DependencyConfig winner = config;
+                if (!other.getLifeId().equals(config.getLifeId())) {
+                    if (strategy == DependencyConflictStrategy.FAIL) {
+                        String message = doc.getDependencies().getConflictMessage();
+                        throw new CodestationServerException(500, message != null ? message
+                                : "Dependency conflict on " + config.getProjectName() + ": build lives "
+                                  + other.getLifeId() + " and " + config.getLifeId());
+                    }
+                    boolean newer = config.getCreationTime() > other.getCreationTime();
+                    winner = (newer == (strategy != DependencyConflictStrategy.FAVOR_OLD)) ? config : other;
+                    winner.addConflictOverrodeId((winner == config ? other : config).getLifeId());
                 }
-                boolean newer = config.getCreationTime() > other.getCreationTime();
-                DependencyConfig winner = (newer == (strategy != DependencyConflictStrategy.FAVOR_OLD)) ? config : other;
-                DependencyConfig loser = winner == config ? other : config;
-                winner.addConflictOverrodeId(loser.getLifeId());
+                moveEntries(winner == config ? other : config, winner);
                 resolved.put(key, winner);
             }
         }
         info.setDependencyConfigs(resolved.values().toArray(new DependencyConfig[0]));
         return info;
+    }
+
+    /** The loser's deliveries still arrive, from the winner's build life; a set both ask for joins its directories. */
+    private void moveEntries(DependencyConfig loser, DependencyConfig winner) {
+        for (DependencyConfig.DependencyMapEntry entry : loser.getEntries()) {
+            String set = entry.getArtifactSetName();
+            if (winner.getEntryForArtifactSet(set) != null) {
+                winner.addArtifactSetDirs(set, entry.getDirs());
+                continue;
+            }
+            entry.setLastModified(setModified(winner.getLifeId(), set, winner.getCreationTime()));
+            winner.addEntry(entry);
+            winner.setArtifactSetTransitive(set, loser.isArtifactSetTransitive(set));
+        }
+    }
+
+    /** When the set was last uploaded to, or else when its build life was made. */
+    private long setModified(long lifeId, String set, long lifeTime) {
+        long modified = sets.lastModified(lifeId, set);
+        return modified != 0 ? modified : lifeTime;
     }
 
     private DependencyConfig dependencyConfig(Dependency dependency, Long notAfter) throws Exception {
@@ -272,8 +295,7 @@ class Catalog {
         config.setCreationTime(life.time());
         for (DependencyDelivery delivery : dependency.getDelivery()) {
             DependencyConfig.DependencyMapEntry entry = new DependencyConfig.DependencyMapEntry(delivery.getArtifactSet());
-            long modified = sets.lastModified(life.entry.getId(), delivery.getArtifactSet());
-            entry.setLastModified(modified != 0 ? modified : life.time());
+            entry.setLastModified(setModified(life.entry.getId(), delivery.getArtifactSet(), life.time()));
             entry.addDirs(delivery.getDirectory().toArray(new String[0]));
             for (String include : delivery.getInclude()) {
                 entry.addInclude(include);

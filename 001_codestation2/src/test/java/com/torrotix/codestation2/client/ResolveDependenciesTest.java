@@ -104,7 +104,8 @@ public class ResolveDependenciesTest {
         String twoLibfoos = "<project xmlns='http://www.torrotix.com/schema/cs/project-dependencies/1.0' name='x'>"
                 + "<dependencies conflictStrategy='%s'>"
                 + "<dependency><ah-project profileId='201'/><criteria build-life-id='2001'/>"
-                + "<delivery artifact-set='jars'><directory>lib</directory></delivery></dependency>"
+                + "<delivery artifact-set='jars'><directory>lib</directory></delivery>"
+                + "<delivery artifact-set='docs'><directory>old</directory></delivery></dependency>"
                 + "<dependency><ah-project name='libfoo' workflow='build'/><criteria build-life-id='2002'/>"
                 + "<delivery artifact-set='jars'><directory>lib</directory></delivery></dependency>"
                 + "</dependencies></project>";
@@ -112,7 +113,10 @@ public class ResolveDependenciesTest {
         Run favorNew = fx.cliWith(String.format(twoLibfoos, "FAVOR_NEW"), newer, "resolveDependencies", "-f", "-");
         assertEquals(favorNew.err, 0, favorNew.status);
         assertTrue(favorNew.err, favorNew.err.contains("conflict of 'libfoo' between build life 2002 and build life(s) 2001"));
-        assertEquals(new TreeSet<>(Arrays.asList("lib/libfoo-1.1.0.jar", "lib/libfoo-api-1.1.0.jar", "lib/libfoo-jars.bom")), files(newer));
+        // The losing dependency's docs still arrive in its own directory, from the chosen build life.
+        assertEquals(new TreeSet<>(Arrays.asList("lib/libfoo-1.1.0.jar", "lib/libfoo-api-1.1.0.jar", "lib/libfoo-jars.bom",
+                "old/README.txt", "old/libfoo-docs.bom")), files(newer));
+        assertEquals("libfoo 1.1.0 notes\n", read(new File(newer, "old/README.txt")));
 
         File older = fx.dir("older");
         assertEquals(0, fx.cliWith(String.format(twoLibfoos, "FAVOR_OLD"), older, "resolveDependencies", "-f", "-").status);
