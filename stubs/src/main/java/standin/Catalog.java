@@ -222,6 +222,7 @@ class Catalog {
                     continue;
                 }
                 DependencyConfig winner = config;
+                DependencyConfig loser = other;
                 if (!other.getLifeId().equals(config.getLifeId())) {
                     if (strategy == DependencyConflictStrategy.FAIL) {
                         String message = doc.getDependencies().getConflictMessage();
@@ -230,10 +231,13 @@ class Catalog {
                                   + other.getLifeId() + " and " + config.getLifeId());
                     }
                     boolean newer = config.getCreationTime() > other.getCreationTime();
-                    winner = (newer == (strategy != DependencyConflictStrategy.FAVOR_OLD)) ? config : other;
-                    winner.addConflictOverrodeId((winner == config ? other : config).getLifeId());
+                    if (newer != (strategy != DependencyConflictStrategy.FAVOR_OLD)) {
+                        winner = other;
+                        loser = config;
+                    }
+                    winner.addConflictOverrodeId(loser.getLifeId());
                 }
-                moveEntries(winner == config ? other : config, winner);
+                moveEntries(loser, winner);
                 resolved.put(key, winner);
             }
         }
