@@ -202,7 +202,9 @@ public class CodestationClient {
         // did not complete successfully on the primaryServer,
         // so retry on the backup servers
         if (exception != null) {
-            log.debug(String.format("Error contacting primary server %s: %s", primaryServer, exception.getMessage()));
+            if (log != null) {
+                log.debug(String.format("Error contacting primary server %s: %s", primaryServer, exception.getMessage()));
+            }
             boolean backupServerSuccess = false;
             // Backups are tried in the order addBackupServer was called, stopping at the first one
             // that succeeds.
@@ -221,7 +223,7 @@ public class CodestationClient {
                 } catch (HttpException e) {
                     backupException = e;
                 } finally {
-                    if (backupException != null) {
+                    if (backupException != null && log != null) {
                         log.debug(String.format("Error contacting backup server %s: %s", backupServer, backupException.getMessage()));
                     }
                 }
@@ -973,7 +975,9 @@ public class CodestationClient {
             boolean preserveTimeStamps, boolean includeDirsAndSymlinks,
             boolean includePermissions, boolean includeOwner,
             boolean includeGroup) throws IOException {
-        log.info("Upload To Codestation server " + server);
+        if (log != null) {
+            log.info("Upload To Codestation server " + server);
+        }
 
         // Default batch size, overridable through the codestation.maxFilesPerUpload system
         // property. A blank or non-numeric value keeps 100. The property is read on every call, so
@@ -999,7 +1003,9 @@ public class CodestationClient {
                 includeDirsAndSymlinks, includePermissions, includeOwner,
                 includeGroup, maxFilesPerUpload);
 
-        log.info("Uploading files using " + filesToPublishList.size() + " request(s).");
+        if (log != null) {
+            log.info("Uploading files using " + filesToPublishList.size() + " request(s).");
+        }
 
         for (FilesToPublish filesToPublish : filesToPublishList) {
             if (log != null) {
@@ -1155,6 +1161,9 @@ public class CodestationClient {
                         throw e;
                     }
                 }
+                finally {
+                    response.close();
+                }
             } finally {
                 if (metadataTempFile != null) {
                     metadataTempFile.delete();
@@ -1304,6 +1313,9 @@ public class CodestationClient {
             else {
                 throw e;
             }
+        }
+        finally {
+            response.close();
         }
     }
 
@@ -1683,14 +1695,22 @@ public class CodestationClient {
             int code = response.getCode();
             int version = response.getProtocolVersion();
 
-            switch (code) {
-            case 200: {
-                checkClientVersion(version);
-                break;
+            try {
+                switch (code) {
+                case 200: {
+                    checkClientVersion(version);
+                    break;
+                }
+                default:
+                    mapRequestErrorToException(request, response);
+                    throw new AssertionError();
+                }
             }
-            default:
-                mapRequestErrorToException(request, response);
-                throw new AssertionError();
+            catch (IOException e) {
+                // A refused response is closed here. A good one is released once the caller has
+                // read its content to the end.
+                response.close();
+                throw e;
             }
 
             return response;
@@ -1894,9 +1914,7 @@ public class CodestationClient {
             builder.include(includes);
         }
 
-        if (excludes != null) {
-            builder.exclude(excludes);
-        }
+        builder.exclude(fullExcludes);
 
         // Directories and symlinks are switched on together by one flag, with symlinks listed as
         // links.

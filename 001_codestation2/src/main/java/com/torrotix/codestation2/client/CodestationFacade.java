@@ -1602,10 +1602,12 @@ public class CodestationFacade {
         
         long start = System.currentTimeMillis();
         
-        // Every configured set is cleaned from the repository, even when only one set name is
-        // being published.
+        // Only the sets being published are cleaned from the repository; with a set name the
+        // others stay.
         for (ArtifactSetConfig config : setConfigs) {
-            this.repo.cleanArtifactSet(config);
+            if ( (setName == null) || setName.equals(config.getSetName()) ) {
+                this.repo.cleanArtifactSet(config);
+            }
         }
         
         for (ArtifactSetConfig config : setConfigs) {

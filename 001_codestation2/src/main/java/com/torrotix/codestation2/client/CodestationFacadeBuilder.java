@@ -580,9 +580,10 @@ public class CodestationFacadeBuilder {
             }
             
             String guestAuth = properties.getProperty(GUEST_AUTH_PROPERTY);
-            // This is assigned on every pass, even when the key is absent; a missing key gives
-            // false.
-            this.guestAuth = Boolean.valueOf(guestAuth);
+            // Like the other keys, a pass without this key leaves the earlier value.
+            if (guestAuth != null) {
+                this.guestAuth = Boolean.valueOf(guestAuth);
+            }
             
             String username = properties.getProperty(USERNAME_PROPERTY);
             String password = properties.getProperty(PASSWORD_PROPERTY);

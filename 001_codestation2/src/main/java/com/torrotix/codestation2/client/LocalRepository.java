@@ -92,16 +92,23 @@ public class LocalRepository {
         }
         else {
             InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(dest);
 
-            byte[] buf = new byte[1024];
-            int len;
-            while ( (len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+                byte[] buf = new byte[1024];
+                int len;
+                while ( (len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+
+                out.close();
             }
-
-            in.close();
-            out.close();
+            finally {
+                // Both streams are closed even when opening dest or copying fails.
+                IO.close(in);
+                IO.close(out);
+            }
         }
     }
 

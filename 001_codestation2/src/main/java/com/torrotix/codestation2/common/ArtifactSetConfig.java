@@ -243,7 +243,7 @@ public class ArtifactSetConfig implements Serializable {
                     PATTERN_DELIMITERS);
             while (patternTokenizer.hasMoreTokens()) {
                 String pattern = patternTokenizer.nextToken();
-                if (pattern != null && pattern.trim().length() >= 0) {
+                if (pattern != null && pattern.trim().length() > 0) {
                     if (patternList == null) {
                         patternList = new LinkedList<String>();
                     }

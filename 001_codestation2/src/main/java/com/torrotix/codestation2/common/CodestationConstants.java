@@ -153,7 +153,7 @@ public final class CodestationConstants {
      */
     public static final DateFormat newIfModifiedSinceFormatter() {
         // Locale.US keeps day and month names in English whatever the default locale is.
-        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyyy HH:mm:ss z", Locale.US);
+        SimpleDateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
         // Times are written and parsed in GMT rather than the JVM's default zone.
         formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
         

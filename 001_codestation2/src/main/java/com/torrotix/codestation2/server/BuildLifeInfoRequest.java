@@ -136,7 +136,7 @@ public class BuildLifeInfoRequest implements Serializable {
         }
         
         if (StringUtils.isNotEmpty(statusName)) {
-            parts.add("statusName=" + statusName + " ");
+            parts.add("statusName=" + statusName);
         }
         
         return StringUtils.join(parts, ", ");

@@ -40,6 +40,9 @@ public class PublishCleanTest {
 
         assertEquals(0, fx.cli(work, "publishAll", "-p", "libfoo", "-w", "build").status);
         assertEquals(new TreeSet<>(Arrays.asList("201/docs/guide.md", "201/jars/x.jar")), files(repo));
+        // Publishing one set leaves the other sets in the repository.
+        assertEquals(0, fx.cli(work, "publish", "-p", "libfoo", "-w", "build", "-set", "jars").status);
+        assertEquals(new TreeSet<>(Arrays.asList("201/docs/guide.md", "201/jars/x.jar")), files(repo));
 
         assertEquals(0, fx.cli(work, "clean", "-p", "libfoo", "-w", "build").status);
         assertFalse(new File(repo, "201").exists());

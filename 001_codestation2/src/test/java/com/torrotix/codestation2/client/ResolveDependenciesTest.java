@@ -75,6 +75,13 @@ public class ResolveDependenciesTest {
         Run missing = fx.cli(work, "resolveDependencies", "-f", new File(work, "missing.xml").getPath());
         assertEquals(1, missing.status);
         assertTrue(missing.err, missing.err.contains("not found"));
+
+        // The document reaches the server as UTF-8, so a name outside ASCII comes back whole.
+        File accented = fx.dir("accented");
+        write(new File(accented, "deps.xml"), read(new File(fx.data, "profiles/101.xml")).replace("doc/libfoo", "doc/bibliothèque"));
+        Run utf8 = fx.cli(accented, "resolveDependencies", "-f", new File(accented, "deps.xml").getPath(), "-o", out.getPath());
+        assertEquals(utf8.err, 0, utf8.status);
+        assertTrue(read(out), read(out).contains("doc/bibliothèque"));
     }
 
     @Test

@@ -9,8 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFileAttributeView;
+import java.nio.file.attribute.PosixFileAttributes;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.TreeSet;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -18,6 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 import com.torrotix.codestation2.client.StandInFixture.Run;
+import com.torrotix.codestation2.common.CodestationConstants;
 
 /**
  * J5 (upload a set to a build life) and J2 (retrieve one set of one build), through the command
@@ -114,10 +118,17 @@ public class UploadRetrieveTest {
         assertEquals(0, StandInFixture.run(null, "-d", fx.dir("out2").getPath(),
                 "resolveArtifactSet", "-p", "libfoo", "-w", "build", "-bl", "2002", "-set", "jars").status);
 
-        Run guestUpload = StandInFixture.run(null, "-server", fx.url, "-guestAuth", "true", "-d", libfooBuild().getPath(),
+        // -guestAuth is a bare flag, so the command name after it stays the command.
+        Run guestUpload = StandInFixture.run(null, "-server", fx.url, "-guestAuth", "-d", libfooBuild().getPath(),
                 "upload", "-p", "libfoo", "-w", "build", "-bl", "2003", "-set", "jars");
         assertEquals(1, guestUpload.status);
         assertTrue(guestUpload.err, guestUpload.err.contains("Guest may not upload"));
+
+        // Guest mode from the settings file survives the passes that lack the key.
+        write(settings, "codestation.server=" + fx.url + "\ncodestation.guest=true\n");
+        Run guest = StandInFixture.run(null, "-d", fx.dir("out3").getPath(),
+                "resolveArtifactSet", "-p", "libfoo", "-w", "build", "-bl", "2002", "-set", "jars");
+        assertEquals(guest.err, 0, guest.status);
     }
 
     @Test
@@ -157,9 +168,11 @@ public class UploadRetrieveTest {
         File cached = new File(fx.home, ".codestation/cache/libfoo_-_build/2002/jars/libfoo-1.1.0.jar");
         assertTrue(cached.isFile());
 
-        // A second online run asks with If-Modified-Since and keeps the cache.
+        // A second online run asks with If-Modified-Since and keeps the cache. The date is an HTTP
+        // date, with a four-digit year.
         Run again = fx.cli(fx.dir("again"), retrieve);
         assertTrue(again.err, again.err.contains("Cache is up-to-date"));
+        assertEquals("Thu, 01 Jan 1970 00:00:00 GMT", CodestationConstants.newIfModifiedSinceFormatter().format(new Date(0)));
 
         File offline = fx.dir("offline");
         Run offlineRun = fx.cli(offline, concat("-offline", retrieve));
@@ -168,6 +181,19 @@ public class UploadRetrieveTest {
 
         Run uncachedOffline = fx.cli(fx.dir("x"), "-offline", "resolveArtifactSet", "-p", "libfoo", "-w", "build", "-bl", "2001", "-set", "jars");
         assertEquals(1, uncachedOffline.status);
+
+        // A native copy command that fails fails the retrieval.
+        System.setProperty("codestation.useNativeCopy", "true");
+        System.setProperty("codestation.nativeCopyCommand", "false {0} {1}");
+        try {
+            Run failedCopy = fx.cli(fx.dir("native"), concat("-offline", retrieve));
+            assertEquals(1, failedCopy.status);
+            assertTrue(failedCopy.err, failedCopy.err.contains("Process exited with code 1"));
+        }
+        finally {
+            System.clearProperty("codestation.useNativeCopy");
+            System.clearProperty("codestation.nativeCopyCommand");
+        }
 
         fx.stopServer();
         File fallback = fx.dir("fallback");
@@ -220,6 +246,13 @@ public class UploadRetrieveTest {
         new File(work, "empty").mkdirs();
         Files.createSymbolicLink(new File(work, "link").toPath(), new File("bin/run.sh").toPath());
 
+        // Running as root, the script's group can be one the retrieving user is not in.
+        boolean root = "root".equals(System.getProperty("user.name"));
+        if (root) {
+            Files.getFileAttributeView(script.toPath(), PosixFileAttributeView.class)
+                    .setGroup(script.toPath().getFileSystem().getUserPrincipalLookupService().lookupPrincipalByGroupName("daemon"));
+            System.setProperty("codestation.includeGroup", "true");
+        }
         System.setProperty("codestation.preserveTimestamps", "true");
         try {
             String[] flags = { "-includeDirsAndSymlinks", "-includePermissions" };
@@ -238,6 +271,9 @@ public class UploadRetrieveTest {
                 // group and other bits can only be set together.
                 assertEquals(cache.equals("-force") ? "rwxr-x---" : "rwxr-xr-x",
                         PosixFilePermissions.toString(Files.getPosixFilePermissions(copy.toPath())));
+                if (root) {
+                    assertEquals(cache, "daemon", Files.readAttributes(copy.toPath(), PosixFileAttributes.class).group().getName());
+                }
             }
             File plain = fx.dir("plain");
             fx.cli(plain, "resolveArtifactSet", "-cs", "third-party", "-csid", "301", "-bl", "3001", "-set", "tool");
@@ -245,6 +281,7 @@ public class UploadRetrieveTest {
         }
         finally {
             System.clearProperty("codestation.preserveTimestamps");
+            System.clearProperty("codestation.includeGroup");
         }
     }
 

@@ -187,6 +187,10 @@ public abstract class CodestationTask extends Task {
         this.includeDirsAndSymlinks = includeDirsAndSymlinks;
     }
 
+    public void setIncludePermissions(boolean includePermissions) {
+        this.includePermissions = includePermissions;
+    }
+
     protected void printIfVerbose(String msg) {
         // In verbose mode the message is logged at the task's default level instead of
         // MSG_VERBOSE.

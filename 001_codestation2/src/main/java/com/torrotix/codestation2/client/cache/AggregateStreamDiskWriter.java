@@ -162,6 +162,7 @@ public class AggregateStreamDiskWriter {
     AggregateItemMeta readMeta(InputStream in) throws IOException {
         try {
             ObjectInputStream oin = new ObjectInputStream(in);
+            oin.setObjectInputFilter(AggregateItemMeta.STREAM_FILTER);
             return (AggregateItemMeta)oin.readObject();
         } 
         catch (ClassNotFoundException e) {

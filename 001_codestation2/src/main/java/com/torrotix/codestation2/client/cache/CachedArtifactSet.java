@@ -115,8 +115,12 @@ public class CachedArtifactSet {
         // again after this returns. A set that is already writeable is left as is.
         if (!isWriteable()) {
             CodestationCache.sync.endReadAction(getLockDirectory());
+            // No lock is held until the write begins, so a failed begin leaves the set closed and
+            // a later close ends nothing.
+            setClosed(true);
             CodestationCache.sync.beginWriteAction(getLockDirectory());
             setWriteable(true);
+            setClosed(false);
         }
     }
     

@@ -194,6 +194,7 @@ public class LockFile
         protected FakeFileLock(
                 FileChannel channel, long position, long size, boolean shared) {
             super(channel, position, size, shared);
+            locked = true;
         }
 
         @Override
@@ -204,7 +205,7 @@ public class LockFile
         @Override
         public synchronized void release()
                 throws IOException {
-            if (!locked) {
+            if (locked) {
                 if (!LockFile.this.channel.isOpen()) {
                     throw new ClosedChannelException();
                 }

@@ -79,12 +79,24 @@ public class LockManager {
             lock.incUsers();
             lockFile = this.lockFile;
         }
-        boolean locked;
-        if (exclusive) {
-            locked = lock.lockExclusive(timeout);
+        boolean locked = false;
+        try {
+            if (exclusive) {
+                locked = lock.lockExclusive(timeout);
+            }
+            else {
+                locked = lock.lockShared(timeout);
+            }
         }
-        else {
-            locked = lock.lockShared(timeout);
+        finally {
+            // A failed or interrupted attempt gives its use back, so the entry can leave the map.
+            if (!locked) {
+                synchronized (this) {
+                    if (lock.decUsers()) {
+                        locks.remove(key);
+                    }
+                }
+            }
         }
         // The process-wide file lock is counted once per key held, so it stays taken until the
         // last key in this process is released.
@@ -96,7 +108,7 @@ public class LockManager {
 
     /**
      * timeout is a total budget in ms across all levels; Long.MAX_VALUE waits forever. Returns
-     * false as soon as one level cannot be had in time.
+     * false as soon as one level cannot be had in time, after releasing the outer levels taken.
      */
     boolean lockPath(
             String path, long timeout, boolean lastIsExclusive)
@@ -106,11 +118,19 @@ public class LockManager {
         int last = keys.length - 1;
         for (int i = 0; i < last; i++) {
             if (!lockKey(keys[i], updateTimeout(timeout, start), false)) {
+                // keys[i - 1] is the path of the outer levels already held.
+                if (i > 0) {
+                    unlock(keys[i - 1]);
+                }
                 return false;
             }
         }
-        return lockKey(keys[last],
+        boolean locked = lockKey(keys[last],
                 updateTimeout(timeout, start), lastIsExclusive);
+        if (!locked && last > 0) {
+            unlock(keys[last - 1]);
+        }
+        return locked;
     }
 
     /**
@@ -197,10 +217,6 @@ public class LockManager {
         final ReentrantReadWriteLock lock;
 
         int users;
-        /**
-         * Records which half, read or write, was taken, so unlock() releases the matching one.
-         */
-        Lock activeLock;
 
         RWLock() {
             // Fair mode: waiting threads acquire roughly in arrival order, so a writer is not
@@ -235,9 +251,18 @@ public class LockManager {
             return doLock(lock.readLock(), timeout);
         }
 
+        /**
+         * Releases a read hold of the calling thread if it has one, else its write hold. A thread
+         * that holds a key exclusively and also shared through a nested path releases both.
+         */
         void unlock() {
             assert !Thread.holdsLock(LockManager.this);
-            activeLock.unlock();
+            if (lock.getReadHoldCount() > 0) {
+                lock.readLock().unlock();
+            }
+            else {
+                lock.writeLock().unlock();
+            }
         }
 
         boolean doLock(Lock lk, long timeout)
@@ -251,19 +276,16 @@ public class LockManager {
             }
             else if (timeout == 0) {
                 if (lk.tryLock()) {
-                    activeLock = lk;
                     return true;
                 }
                 return false;
             }
             else if (timeout == Long.MAX_VALUE) {
                 lk.lock();
-                activeLock = lk;
                 return true;
             }
             else {
                 if (lk.tryLock(timeout, TimeUnit.MILLISECONDS)) {
-                    activeLock = lk;
                     return true;
                 }
                 return false;

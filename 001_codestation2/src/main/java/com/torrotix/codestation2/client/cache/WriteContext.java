@@ -143,6 +143,8 @@ public class WriteContext
      */
     public void setOutputPaths(Map<File, List<File>> outputPaths) {
         this.outputPaths = outputPaths;
+        // The cached list belongs to the old map.
+        this.currOutputPaths = null;
     }
 
     public long getDuration() {

@@ -158,7 +158,7 @@ public class CodestationCLI {
             password = OptionBuilder.create(PASS_ARG);
 
             OptionBuilder.withArgName("guestAuth"); 
-            OptionBuilder.hasArg(); 
+            OptionBuilder.hasArg(false); 
             OptionBuilder.withDescription("present if anonymously authenticating as guest");
             guestAuth = OptionBuilder.create(GUEST_AUTH_ARG);
 
@@ -469,7 +469,7 @@ public class CodestationCLI {
         	}
         	else {
             	try {
-                    StreamOfOutputStreams sos = new StreamOfOutputStreams(System.out);
+                    StreamOfOutputStreams sos = new StreamOfOutputStreams(out);
                     try {
                     	result = runXmlMode(in, sos);
                     }

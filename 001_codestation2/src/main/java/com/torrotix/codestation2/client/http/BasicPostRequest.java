@@ -11,7 +11,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -130,8 +130,8 @@ public class BasicPostRequest
 
     public void addStringMultiPart(String name, String content) {
         try {
-            // The cast selects the Charset overload of StringBody.
-            parts.put(name, new StringBody(content, (Charset) null));
+            // The text is sent as UTF-8, and the part's content type says so.
+            parts.put(name, new StringBody(content, StandardCharsets.UTF_8));
         }
         catch (UnsupportedEncodingException x) {
             throw new RuntimeException(x);

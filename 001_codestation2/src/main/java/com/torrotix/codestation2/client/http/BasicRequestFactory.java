@@ -6,8 +6,13 @@ import com.torrotix.commons.httpcomponentsutil.HttpClientBuilder;
 
 import java.net.URI;
 
+import org.apache.http.HttpException;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * A single DefaultHttpClient is shared by every request made here. Credentials, proxy, timeout and
@@ -40,13 +45,24 @@ public final class BasicRequestFactory
                 clientBuilder.setProxyUsername(proxySetup.getCredentials().getUsername());
                 clientBuilder.setProxyPassword(proxySetup.getCredentials().getPassword());
             }
-
-            proxySetup.isExcepted(null);
         }
         // The timeout is passed through unchanged, with no range check.
         clientBuilder.setTimeoutMillis(timeout);
         clientBuilder.setTrustAllCerts(noCheckCertificate);
         this.client = clientBuilder.buildClient();
+        // Hosts that match one of the proxy exceptions are reached directly.
+        if (proxySetup != null) {
+            final HttpRoutePlanner proxyRoutes = this.client.getRoutePlanner();
+            this.client.setRoutePlanner(new HttpRoutePlanner() {
+                public HttpRoute determineRoute(HttpHost target, HttpRequest request, HttpContext context)
+                    throws HttpException {
+                    if (proxySetup.isExcepted(URI.create(target.toURI()))) {
+                        return new HttpRoute(target, null, "https".equalsIgnoreCase(target.getSchemeName()));
+                    }
+                    return proxyRoutes.determineRoute(target, request, context);
+                }
+            });
+        }
         this.log = log;
     }
 

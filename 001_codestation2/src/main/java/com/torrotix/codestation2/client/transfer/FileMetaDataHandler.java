@@ -125,11 +125,16 @@ class FileMetaDataHandler {
             if (includePermissions) {
                 setter.setPermissions();
             }
+            // Each pass reads the whole metadata file, so owner and group get a fresh reader.
             if (includeOwner) {
-                setter.setOwner();
+                reader.close();
+                reader = new FileMetadataReader(new BufferedInputStream(new FileInputStream(this.metadataFile)));
+                new FilePermissionSetter(this.log, this.target, reader, this.filter).setOwner();
             }
             if (includeGroup) {
-                setter.setGroup();
+                reader.close();
+                reader = new FileMetadataReader(new BufferedInputStream(new FileInputStream(this.metadataFile)));
+                new FilePermissionSetter(this.log, this.target, reader, this.filter).setGroup();
             }
         }
         finally {

@@ -62,8 +62,8 @@ class NativeFileCopier
         Future<String> outputFuture = processes.getOutputStringFuture(process);
 
         try {
-            // A nonzero exit code alone does not throw; the code only goes into ProcessException
-            // when reading the output fails.
+            // A nonzero exit code throws ProcessException once stderr is logged, as does a failure
+            // to read the output.
             int exitCode = process.waitFor();
             try {
                 if (verbose) {
@@ -82,6 +82,9 @@ class NativeFileCopier
             }
             catch (ExecutionException e) {
                 throw new ProcessException(exitCode, e);
+            }
+            if (exitCode != 0) {
+                throw new ProcessException(exitCode, null);
             }
         }
         catch (InterruptedException e) {

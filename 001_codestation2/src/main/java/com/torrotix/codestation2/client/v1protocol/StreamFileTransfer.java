@@ -203,7 +203,7 @@ public class StreamFileTransfer implements FileTransfer {
         // A single target is written straight from the stream.
         if (targets.size() == 1) {
             File target = targets.get(0);
-            result = transferTo(target);
+            result = transferTo(target, verbose);
         }
         else {
             assertNotCompleted();

@@ -200,6 +200,7 @@ public class Aggregate {
             if (path.equals(prev)) {
                 return "file-" + UUID.randomUUID();
             }
+            prev = path;
             
             path = path.replaceAll("^\\.\\./", "");
             path = path.replaceAll("^\\./", "");
@@ -225,7 +226,6 @@ public class Aggregate {
                 return "file-" + UUID.randomUUID();
             }
             
-            prev = path;
             path = sanitizePath(path);
         }
         

@@ -1,6 +1,7 @@
 package com.torrotix.codestation2.common.aggregate;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.ObjectStreamException;
@@ -14,6 +15,12 @@ public class AggregateItemMeta
 implements Serializable
 {
     private static final long serialVersionUID = 1L;
+
+    /**
+     * A serialized meta holds only these classes; a stream naming any other class is refused.
+     */
+    public static final ObjectInputFilter STREAM_FILTER = ObjectInputFilter.Config.createFilter(
+            AggregateItemMeta.class.getName() + ";java.lang.Integer;java.lang.Number;!*");
 
     final int type;
     final String path;

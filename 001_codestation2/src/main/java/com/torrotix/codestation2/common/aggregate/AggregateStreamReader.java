@@ -366,6 +366,7 @@ readMeta(InputStream in)
 throws IOException {
     try {
         ObjectInputStream oin = new ObjectInputStream(in);
+        oin.setObjectInputFilter(AggregateItemMeta.STREAM_FILTER);
 
         return (AggregateItemMeta)oin.readObject();
     }

@@ -133,19 +133,23 @@ throws IOException {
     long length = 0;
 
     // Write data
-    if (in != null) {
-        int n;
+    try {
+        if (in != null) {
+            int n;
 
-        if (this.buffer == null) this.buffer = new byte[65536];
+            if (this.buffer == null) this.buffer = new byte[65536];
 
-        while ((n = in.read(this.buffer)) != -1) {
-            if (dig != null) dig.update(this.buffer, 0, n);
-            this.out.write(this.buffer, 0, n);
-            length += n;
+            while ((n = in.read(this.buffer)) != -1) {
+                if (dig != null) dig.update(this.buffer, 0, n);
+                this.out.write(this.buffer, 0, n);
+                length += n;
+            }
         }
     }
-
-    this.pos += length;
+    finally {
+        // Bytes already written stay in the data file, even when reading the input fails
+        this.pos += length;
+    }
 
     // Compute hash
     String hash = null;
@@ -392,9 +396,16 @@ throws IOException {
             backup.delete();
             return true;
         }
-        if (commitFileTableOnDifferentVolume(newTable)) {
-            backup.delete();
-            return true;
+        try {
+            if (commitFileTableOnDifferentVolume(newTable)) {
+                backup.delete();
+                return true;
+            }
+        }
+        catch (IOException e) {
+            // The old table is put back before the failure is passed on
+            rename(backup, this.tableFile);
+            throw e;
         }
 
         if (tries >= 8) {

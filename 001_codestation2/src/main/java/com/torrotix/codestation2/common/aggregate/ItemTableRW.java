@@ -104,8 +104,16 @@ implements ItemTable {
             retry = false;
             boolean existsBeforeOpen = file.exists();
             try {
-                ObjectInputStream in =
-                    new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
+                FileInputStream fin = new FileInputStream(file);
+                ObjectInputStream in;
+                try {
+                    in = new ObjectInputStream(new BufferedInputStream(fin));
+                }
+                catch (IOException e) {
+                    // An empty or corrupt header still releases the file.
+                    fin.close();
+                    throw e;
+                }
                 try {
                     header = (ItemTableHeader)in.readObject();
                     int count = header.getRecordCount();

@@ -184,7 +184,7 @@ public class ManifestProperties implements Serializable {
     public void removeFile(Map<String, String> fileToRem) {
         for (int i = 0; i < files.size(); i++) {
             if (files.get(i).get("file_name").equals(fileToRem.get("file_name"))) {
-                files.remove(i);
+                files.remove(i--);
             }
         }
     }
@@ -197,7 +197,7 @@ public class ManifestProperties implements Serializable {
     public void removeFile(String fileToRem) {
         for (int i = 0; i < files.size(); i++) {
             if (files.get(i).get("file_name").equals(fileToRem)) {
-                files.remove(i);
+                files.remove(i--);
             }
         }
     }

@@ -70,6 +70,19 @@ public class XmlModeTest {
         assertEquals(1, docs.size());
         assertEquals("[app, libfoo]", attributes(docs.get(0), "project", "name").toString());
         assertEquals("[third-party]", attributes(documents("getCodestationProjects").get(0), "project", "name").toString());
+
+        // A host listed in http.nonProxyHosts is reached directly, not through the (closed) proxy.
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", "1");
+        System.setProperty("http.nonProxyHosts", "localhost|127.0.0.1");
+        try {
+            assertEquals("[app, libfoo]", attributes(documents("getAnthillProjects").get(0), "project", "name").toString());
+        }
+        finally {
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
     }
 
     @Test

@@ -28,8 +28,8 @@ class InputSubStream extends InputStream {
     public void close() throws IOException {
 
         // Drains the rest of this part so the parent is positioned at the next part once this one
-        // is closed.
-        if (!atEof) {
+        // is closed. A part the parent already closed has nothing left to drain.
+        if (!atEof && !closed) {
             consumeRemainder();
         }
 
