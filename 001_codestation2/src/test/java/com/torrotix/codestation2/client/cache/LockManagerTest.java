@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -15,16 +16,12 @@ import org.junit.Test;
  */
 public class LockManagerTest {
 
-    private final LockManager locks = newLockManager();
+    private LockManager locks;
     private final ExecutorService other = Executors.newSingleThreadExecutor();
 
-    private static LockManager newLockManager() {
-        try {
-            return new LockManager(null);
-        }
-        catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    @Before
+    public void newLockManager() throws Exception {
+        locks = new LockManager(null);
     }
 
     @After
