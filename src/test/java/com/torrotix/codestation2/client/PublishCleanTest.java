@@ -16,7 +16,7 @@ import org.junit.Test;
 import com.torrotix.codestation2.client.StandInFixture.Run;
 
 /**
- * J3 (publish a project's sets to the local repository) and J4 (clean it).
+ * Publish a project's sets to the local repository, and clean it.
  */
 public class PublishCleanTest {
 

@@ -19,7 +19,7 @@ import com.torrotix.codestation2.common.ArtifactFilterSpecifier;
 import com.torrotix.codestation2.common.artifactsetfilter.ArtifactSetFilter;
 
 /**
- * J1: resolve a project's dependencies into the workspace.
+ * Resolve a project's dependencies into the workspace.
  */
 public class ResolveDependenciesTest {
 

@@ -24,8 +24,8 @@ import com.torrotix.codestation2.client.StandInFixture.Run;
 import com.torrotix.codestation2.common.CodestationConstants;
 
 /**
- * J5 (upload a set to a build life) and J2 (retrieve one set of one build), through the command
- * line against the stand-in server.
+ * Upload a set to a build life and retrieve one set of one build, through the command line
+ * against the stand-in server.
  */
 public class UploadRetrieveTest {
 

@@ -23,7 +23,7 @@ import com.torrotix.codestation2.client.StandInFixture.Run;
 import com.torrotix.codestation2.client.cli.sos.StreamOfInputStreams;
 
 /**
- * XML mode: the catalogue commands (J6), resolveDependencies and error documents, read back the
+ * XML mode: the catalogue commands, resolveDependencies and error documents, read back the
  * way a consumer of the stream reads them.
  */
 public class XmlModeTest {
