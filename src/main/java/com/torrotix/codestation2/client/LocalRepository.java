@@ -255,9 +255,9 @@ public class LocalRepository {
 
         // Files already in the set directory are overwritten when copied again but are not
         // otherwise removed.
-        for (String element : fileArray) {
-            File file = new File(scanBaseFile, element);
-            File dest = new File(setDir, element);
+        for (String path : fileArray) {
+            File file = new File(scanBaseFile, path);
+            File dest = new File(setDir, path);
             copySingleFile(file, dest);
             if (this.log != null) {
                 this.log.debug("Copied " + file + " to " + dest);

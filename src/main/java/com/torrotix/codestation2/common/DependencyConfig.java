@@ -677,8 +677,7 @@ public class DependencyConfig implements Serializable {
         // Names of entries without directories are removed, so the result matches the sets marshal
         // writes; order is unspecified.
         Set<String> nameSet = new HashSet<String>(artifactSetName2entry.keySet());
-        for (Object element : artifactSetName2entry.values()) {
-            DependencyMapEntry entry = (DependencyMapEntry) element;
+        for (DependencyMapEntry entry : artifactSetName2entry.values()) {
             if (entry.isEmpty()) {
                 String name = entry.getArtifactSetName();
                 nameSet.remove(name);

@@ -67,8 +67,7 @@ public class FileTransferResult {
         List<File> failedFiles = new ArrayList<File>();
         List<File> skippedFiles = new ArrayList<File>();
         List<File> missingFiles = new ArrayList<File>();
-        for (Object element : target2files.keySet()) {
-            File target = (File) element;
+        for (File target : target2files.keySet()) {
             File digestFile = new File(target, DigestUtil.getDigestFileName());
             // A target is checked only if its digest file exists and was itself among the
             // transferred files. Otherwise its files end up skipped.
@@ -82,21 +81,19 @@ public class FileTransferResult {
                 if (filter != null && (filter.getIncludes() != null || filter.getExcludes() != null)) {
                 	DirectoryFileFilter fileFilter = DirectoryFileFilter.getFilter(target);
                 	if (filter.getIncludes() != null) {
-                    	String[] includePatternArray = filter.getIncludes();
-                    	for (String element2 : includePatternArray) {
-                    		fileFilter.addInclude(element2);
+                    	for (String pattern : filter.getIncludes()) {
+                    		fileFilter.addInclude(pattern);
                     	}
                 	}
                 	if (filter.getExcludes() != null) {
-                    	String[] excludePatternArray = filter.getExcludes();
-                    	for (String element2 : excludePatternArray) {
-                    		fileFilter.addExclude(element2);
+                    	for (String pattern : filter.getExcludes()) {
+                    		fileFilter.addExclude(pattern);
                     	}
                 	}
                 	List<File> filteredList = new ArrayList<File>();
-                	for (File element2 : fileArray) {
-                		if (fileFilter.accept(element2)) {
-                			filteredList.add(element2);
+                	for (File file : fileArray) {
+                		if (fileFilter.accept(file)) {
+                			filteredList.add(file);
                 		}
                 	}
                 	fileArray = filteredList.toArray(new File[filteredList.size()]);

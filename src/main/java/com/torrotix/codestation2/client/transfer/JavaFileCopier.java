@@ -35,9 +35,8 @@ class JavaFileCopier implements FileCopier {
             
             DirectoryFileFilter fileFilter = DirectoryFileFilter.getFilter(src);
             if (this.filter != null && this.filter.getIncludes() != null) {
-                String[] includePatternArray = this.filter.getIncludes();
-                for (String element : includePatternArray) {
-                    fileFilter.addInclude(element);
+                for (String pattern : this.filter.getIncludes()) {
+                    fileFilter.addInclude(pattern);
                 }
             }
             else {
@@ -46,9 +45,8 @@ class JavaFileCopier implements FileCopier {
                 fileFilter.addInclude("**" + File.separator + "*");
             }
             if (this.filter != null && this.filter.getExcludes() != null) {
-                String[] excludePatternArray = this.filter.getExcludes();
-                for (String element : excludePatternArray) {
-                    fileFilter.addExclude(element);
+                for (String pattern : this.filter.getExcludes()) {
+                    fileFilter.addExclude(pattern);
                 }
             }
             Iterator<File> fileIterator = FileUtils.getDirectoryFiles(src, fileFilter);

@@ -61,9 +61,8 @@ public class StreamFileTransfer implements FileTransfer {
             DirectoryFileFilter fileFilter = DirectoryFileFilter.getFilter(src);
             if (filter != null && filter.getIncludes() != null) {
 
-                String[] includePatternArray = filter.getIncludes();
-                for (String element : includePatternArray) {
-                    fileFilter.addInclude(element);
+                for (String pattern : filter.getIncludes()) {
+                    fileFilter.addInclude(pattern);
                 }
             }
             else {
@@ -73,9 +72,8 @@ public class StreamFileTransfer implements FileTransfer {
 
             // Excludes apply on top of whichever includes were set.
             if (filter != null && filter.getExcludes() != null) {
-                String[] excludePatternArray = filter.getExcludes();
-                for (String element : excludePatternArray) {
-                    fileFilter.addExclude(element);
+                for (String pattern : filter.getExcludes()) {
+                    fileFilter.addExclude(pattern);
                 }
             }
 
@@ -243,9 +241,8 @@ public class StreamFileTransfer implements FileTransfer {
                                     if (log != null) {
                                         log.debug("Transfer to temp directory complete");
                                     }
-                                    for (Object element : targets) {
+                                    for (File target : targets) {
                                         List<File> transferredFiles = new ArrayList<File>();
-                                        File target = (File) element;
 
                                         //Sanitize the target directory.
                                         target = target.getCanonicalFile();

@@ -50,9 +50,8 @@ public class StreamFileTransferV1 implements FileTransfer {
             DirectoryFileFilter fileFilter = DirectoryFileFilter.getFilter(src);
 
             if ((filter != null) && (filter.getIncludes() != null)) {
-                String[] includePatternArray = filter.getIncludes();
-                for (String element : includePatternArray) {
-                    fileFilter.addInclude(element);
+                for (String pattern : filter.getIncludes()) {
+                    fileFilter.addInclude(pattern);
                 }
             }
             else {
@@ -60,9 +59,8 @@ public class StreamFileTransferV1 implements FileTransfer {
             }
 
             if ((filter != null) && (filter.getExcludes() != null)) {
-                String[] excludePatternArray = filter.getExcludes();
-                for (String element : excludePatternArray) {
-                    fileFilter.addExclude(element);
+                for (String pattern : filter.getExcludes()) {
+                    fileFilter.addExclude(pattern);
                 }
             }
 
@@ -200,11 +198,9 @@ public class StreamFileTransferV1 implements FileTransfer {
                                     logger.debug("Transfer to temp directory complete");
                                 }
         
-                                for (Object element : targets) {
+                                for (File target : targets) {
         
                                     List<File> transferredFiles = new ArrayList<File>();
-        
-                                    File target = (File) element;
                                     target = target.getCanonicalFile();
         
                                     if (logger != null) {
