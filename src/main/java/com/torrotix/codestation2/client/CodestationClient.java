@@ -21,6 +21,7 @@ import com.torrotix.codestation2.client.util.Logger;
 import com.torrotix.codestation2.common.ArtifactSetDescriptor;
 import com.torrotix.codestation2.common.BuildLifeIdSpecifier;
 import com.torrotix.codestation2.common.BuildSpecifier;
+import com.torrotix.codestation2.common.CodestationConstants;
 import com.torrotix.codestation2.common.Originator;
 import com.torrotix.codestation2.common.ProjectInfo;
 import com.torrotix.codestation2.common.Workflow;
@@ -610,7 +611,7 @@ public class CodestationClient {
                     }
                     // 420 counts as success with nothing to transfer; the method returns null just
                     // as for 304.
-                    case 420: {
+                    case CodestationConstants.EMPTY_ARTIFACT_SET_FOUND: {
                         if (log != null) {
                             log.warn("Artifact set is empty");
                         }
@@ -1960,17 +1961,17 @@ public class CodestationClient {
             case 404:
                 throw new InvalidUrlException(
                         response.getReason(), request.getUri());
-            case 421:
+            case CodestationConstants.PROJECT_INFO_NOT_FOUND:
                 throw new ProjectInfoNotFoundException(response.getReason());
-            case 422:
+            case CodestationConstants.BUILD_LIFE_NOT_FOUND:
                 throw new BuildLifeNotFoundException(response.getReason());
             // 423 to 428 all map to the same exception; only the reason phrase tells them apart.
-            case 423:
-            case 424:
-            case 425:
-            case 426:
-            case 427:
-            case 428:
+            case CodestationConstants.PROJECT_NOT_SPECIFIED:
+            case CodestationConstants.STAMP_AND_ID_SPECIFIED:
+            case CodestationConstants.PROFILE_AND_CS_PROJECT_SPECIFIED:
+            case CodestationConstants.PROFILE_OR_CS_PROJECT_NOT_SPECIFIED:
+            case CodestationConstants.BUILD_LIFE_AND_CONFIG_NOT_SPECIFIED:
+            case CodestationConstants.ARTIFACT_SET_NOT_SPECIFIED:
                 throw new InvalidParametersException(response.getReason());
             case 500: {
                 // The Codestation-Error-Detail header, when present, replaces the HTTP reason
@@ -1979,7 +1980,7 @@ public class CodestationClient {
                 String message = (detail != null) ? detail : response.getReason();
                 throw new InternalServerErrorException(message, response.getContent());
             }
-            case 551:
+            case CodestationConstants.CS_WRONG_VERSION_CODE:
                 throw new CodestationVersionException(
                         "Codestation server rejected client version: client " + protocolVersion
                             + ", server " + response.getProtocolVersion());

@@ -10,6 +10,7 @@ import com.torrotix.codestation2.client.http.ProxySetupBuilder;
 import com.torrotix.codestation2.client.http.RequestFactory;
 import com.torrotix.codestation2.client.util.Logger;
 import com.torrotix.codestation2.client.util.MicroLogger;
+import com.torrotix.codestation2.common.CodestationConstants;
 import com.torrotix.commons.util.IO;
 
 import java.io.File;
@@ -911,9 +912,9 @@ public class CodestationFacadeBuilder {
             l1TimeToLive = DEFAULT_TIME_TO_LIVE;
         }
         
-        // Zero or negative protocol versions, including the unset default, become 2.
+        // Zero or negative protocol versions, including the unset default, become the latest.
         if (protocolVersion <= 0) {
-            protocolVersion = 2;
+            protocolVersion = CodestationConstants.LATEST_PROTOCOL;
         }
         
         CodestationClient client = new CodestationClient(

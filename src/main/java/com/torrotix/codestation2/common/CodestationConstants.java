@@ -131,7 +131,7 @@ public final class CodestationConstants {
     /**
      * This currently equals PROTOCOL_2, the highest version defined here.
      */
-    public static final int LATEST_PROTOCOL = 2;
+    public static final int LATEST_PROTOCOL = PROTOCOL_2;
     
     /***************** etc *********************************************************************/
     
