@@ -113,9 +113,9 @@ public class ArtifactSetConfig implements Serializable {
             artifactConfig.targetDirectory = DOMUtils.getChildText(targetDirElement);
         }
         
-        Element baseDireElement = DOMUtils.getFirstChild(element, BASE_DIR);
-        if (baseDireElement != null) {
-            artifactConfig.baseDirectory = DOMUtils.getChildText(baseDireElement);
+        Element baseDirElement = DOMUtils.getFirstChild(element, BASE_DIR);
+        if (baseDirElement != null) {
+            artifactConfig.baseDirectory = DOMUtils.getChildText(baseDirElement);
         }
         
         Element artPatElement = DOMUtils.getFirstChild(element, INCLUDES);

@@ -141,9 +141,9 @@ public class DependencyConfig implements Serializable {
                 entryElement.appendChild(setTransitiveElement);
 
                 if (entry.getLastModified() != null) {
-                    Element lastModifideElement = doc.createElement(LAST_MODIFIED_TIME);
-                    lastModifideElement.appendChild(doc.createTextNode(String.valueOf(entry.getLastModified())));
-                    entryElement.appendChild(lastModifideElement);
+                    Element lastModifiedElement = doc.createElement(LAST_MODIFIED_TIME);
+                    lastModifiedElement.appendChild(doc.createTextNode(String.valueOf(entry.getLastModified())));
+                    entryElement.appendChild(lastModifiedElement);
                 }
 
                 String[] dirs = entry.getDirs();

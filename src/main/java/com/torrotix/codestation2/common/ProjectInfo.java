@@ -53,8 +53,8 @@ public class ProjectInfo
             }
         }
         if (projectInfo.dependencies != null) {
-            for (DependencyConfig dependencie : projectInfo.dependencies) {
-                result.appendChild(DependencyConfig.marshal(dependencie, doc));
+            for (DependencyConfig dependency : projectInfo.dependencies) {
+                result.appendChild(DependencyConfig.marshal(dependency, doc));
             }
         }
         return result;

@@ -159,7 +159,7 @@ class BasicGetRequest
                 get.setHeader(name, value);
             }
 
-            org.apache.http.HttpResponse response = executMethod(get);
+            org.apache.http.HttpResponse response = executeMethod(get);
             // On success the connection stays held until the returned response is closed.
             return new BasicGetResponse(get, response);
         }
@@ -170,7 +170,7 @@ class BasicGetRequest
         }
     }
 
-    private org.apache.http.HttpResponse executMethod(HttpGet method) throws IOException {
+    private org.apache.http.HttpResponse executeMethod(HttpGet method) throws IOException {
         org.apache.http.HttpResponse response = null;
         PerfLogger perf = perfLog.start("Get Request");
         try {

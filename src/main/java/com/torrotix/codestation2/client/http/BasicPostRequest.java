@@ -179,7 +179,7 @@ public class BasicPostRequest
         HttpPost method = getPostMethod(strippedUri);
 
         try {
-            org.apache.http.HttpResponse response = executMethod(method);
+            org.apache.http.HttpResponse response = executeMethod(method);
 
             // handle http redirects
 
@@ -202,7 +202,7 @@ public class BasicPostRequest
                     // The method is rebuilt from headers, parts and parameters. Parameters are
                     // appended to the redirect's own query.
                     method = getPostMethod(strippedUri);
-                    response = executMethod(method);
+                    response = executeMethod(method);
                 }
                 catch(URISyntaxException e) {
                     // TODO: pass the statusCode to the BasicPostResponse class
@@ -221,7 +221,7 @@ public class BasicPostRequest
     /**
      * Executes the method and logs the outcome with masked authorization header.
      */
-    private org.apache.http.HttpResponse executMethod(HttpPost method) throws IOException {
+    private org.apache.http.HttpResponse executeMethod(HttpPost method) throws IOException {
         org.apache.http.HttpResponse response = null;
         PerfLogger perf = perfLog.start("BasicPostRequest");
         try {
