@@ -494,8 +494,8 @@ public class CodestationFacadeBuilder {
     @SuppressWarnings("resource")
     protected Properties readUserDefaultProperties()
     throws IOException {
-        // Stays null when the default file is missing or is not a regular file. configure0 ignores
-        // null.
+        // Stays null when the default file is missing or is not a regular file. applyProperties
+        // ignores null.
         Properties result = null;
         
         // check the default properties file
@@ -556,7 +556,7 @@ public class CodestationFacadeBuilder {
         // variables, then the given properties. A later pass overrides only the keys it contains.
         try {
             Properties defaultProps = this.readUserDefaultProperties();
-            this.configure0(defaultProps);
+            this.applyProperties(defaultProps);
         }
         catch (IOException e) {
             // TODO probably log something here
@@ -565,12 +565,12 @@ public class CodestationFacadeBuilder {
         // readEnvironmentProperties always returns a Properties object, possibly empty, so this
         // pass always runs.
         Properties envProps = this.readEnvironmentProperties();
-        this.configure0(envProps);
+        this.applyProperties(envProps);
         
-        this.configure0(properties);
+        this.applyProperties(properties);
     }
 
-    private void configure0(Properties properties) {
+    private void applyProperties(Properties properties) {
         if (properties != null) {
             String server = properties.getProperty(SERVER_PROPERTY);
             if (server != null) {
